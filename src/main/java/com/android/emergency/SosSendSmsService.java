@@ -125,7 +125,7 @@ public class SosSendSmsService extends Service {
             if (contacts == null || contacts.isEmpty()) {
                 contactsAvailable = false;
                 EmergencyCallManager.initReporter(getApplicationContext());
-                EmergencyCallManager.report(4118,
+                EmergencyCallManager.reportEvent(4118,
                         String.format("{SENDRESULT:%s}", "FAIL_NOCONTACTS"));
             } else {
                 contactsAvailable = true;
@@ -319,7 +319,7 @@ public class SosSendSmsService extends Service {
             }
         }
         EmergencyCallManager.initReporter(service.getApplicationContext());
-        EmergencyCallManager.report(4118, String.format("{SENDRESULT:%s}", "SUCCESS"));
+        EmergencyCallManager.reportEvent(4118, String.format("{SENDRESULT:%s}", "SUCCESS"));
     }
 
     static boolean startSending(SosSendSmsService service, boolean start) {
@@ -429,11 +429,11 @@ public class SosSendSmsService extends Service {
                 if (subId == -1) {
                     if (EmergencyUtils.isAirplaneModeOn(this)) {
                         EmergencyCallManager.initReporter(getApplicationContext());
-                        EmergencyCallManager.report(4118,
+                        EmergencyCallManager.reportEvent(4118,
                                 String.format("{SENDRESULT:%s}", "FAIL_AIRPLANEMODE"));
                     } else {
                         EmergencyCallManager.initReporter(getApplicationContext());
-                        EmergencyCallManager.report(4118,
+                        EmergencyCallManager.reportEvent(4118,
                                 String.format("{SENDRESULT:%s}", "FAIL_NOSIMCARD"));
                     }
                     return false;

@@ -264,9 +264,9 @@ public class EditContactActivity extends Activity
             } catch (ActivityNotFoundException e) {
                 Log.e(TAG, "activity not found: Intent.ACTION_PICK");
             }
-            EmergencyCallManager.init(getApplicationContext());
+            EmergencyCallManager.initReporter(getApplicationContext());
             // Reported even when no picker activity exists.
-            EmergencyCallManager.report(4110);
+            EmergencyCallManager.reportEvent(4110);
         } else if (!mPermissionAsked) {
             int contactsPermission = checkSelfPermission("android.permission.READ_CONTACTS");
             int callPermission = checkSelfPermission("android.permission.CALL_PHONE");
@@ -371,7 +371,7 @@ public class EditContactActivity extends Activity
                 }
             }
             // Reported for every successful pick, including duplicates.
-            EmergencyCallManager.report(4108);
+            EmergencyCallManager.reportEvent(4108);
         }
     }
 

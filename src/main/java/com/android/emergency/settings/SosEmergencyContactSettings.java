@@ -41,7 +41,7 @@ public class SosEmergencyContactSettings extends Activity {
 
         // Initialised with the application context before the event is reported, as at every
         // reportEvent call here.
-        EmergencyCallManager.init(getApplicationContext());
+        EmergencyCallManager.initReporter(getApplicationContext());
         EmergencyCallManager.reportEvent(4115);
     }
 

@@ -55,7 +55,7 @@ public class SosEmergencySettingsFragment extends PreferenceFragment
             autoSendSosSmsSwitch.setChecked(true);
             SosEmergencyContactSettings.setAutoSendSosSmsEnabled(getActivity(), true);
             SosEmergencyContactSettings.setSosPrivacyStatementAgreed(getActivity(), true);
-            EmergencyCallManager.init(getActivity().getApplicationContext());
+            EmergencyCallManager.initReporter(getActivity().getApplicationContext());
             EmergencyCallManager.reportEvent(4116);
         } else {
             Log.d(TAG, "checkEmergencyContact, emergency contacts not exist.");
@@ -161,7 +161,7 @@ public class SosEmergencySettingsFragment extends PreferenceFragment
                     autoSendSosSmsSwitch.setChecked(true);
                     SosEmergencyContactSettings.setAutoSendSosSmsEnabled(getActivity(), true);
                     SosEmergencyContactSettings.setSosPrivacyStatementAgreed(getActivity(), true);
-                    EmergencyCallManager.init(getActivity().getApplicationContext());
+                    EmergencyCallManager.initReporter(getActivity().getApplicationContext());
                     EmergencyCallManager.reportEvent(4116);
                 }
                 if (addDialContactPending) {
@@ -314,7 +314,7 @@ public class SosEmergencySettingsFragment extends PreferenceFragment
                         // Turning SMS off leaves the privacy statement flag as stored.
                         autoSendSosSmsSwitch.setChecked(false);
                         SosEmergencyContactSettings.setAutoSendSosSmsEnabled(getActivity(), false);
-                        EmergencyCallManager.init(getActivity().getApplicationContext());
+                        EmergencyCallManager.initReporter(getActivity().getApplicationContext());
                         EmergencyCallManager.reportEvent(4117);
                     }
                 }

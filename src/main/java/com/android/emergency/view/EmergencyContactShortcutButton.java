@@ -206,7 +206,7 @@ public class EmergencyContactShortcutButton extends FrameLayout implements View.
         mTelecomManager.placeCall(Uri.parse("tel:" + mPhoneNumber), bundle);
         mButtonState = 2;
         MetricsLoggerEx.action(getContext(), MetricsEventEx.getActionCallEmergencyContact());
-        EmergencyCallManager.setReportContext(getContext());
+        EmergencyCallManager.initReporter(getContext());
         EmergencyCallManager.reportEvent(4113);
     }
 

@@ -347,7 +347,7 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
 
         setInCallServiceEnabled(true);
 
-        EmergencyCallManager.setReportContext(getApplicationContext());
+        EmergencyCallManager.initReporter(getApplicationContext());
         EmergencyCallManager.reportEvent(4112);
         startSosFlow(getApplicationContext());
     }

@@ -188,7 +188,7 @@ public class EmergencyShortcutButton extends FrameLayout implements View.OnClick
         mButtonState = 2;
 
         MetricsLoggerEx.action(getContext(), MetricsEventEx.getActionCallEmergencyContact());
-        EmergencyCallManager.setReportContext(getContext());
+        EmergencyCallManager.initReporter(getContext());
         EmergencyCallManager.reportEvent(4113);
     }
 

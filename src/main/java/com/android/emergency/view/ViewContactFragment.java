@@ -83,8 +83,8 @@ public class ViewContactFragment extends PreferenceFragment {
             } catch (ActivityNotFoundException e) {
                 Log.e(TAG, "activity not found: Intent.ACTION_PICK");
             }
-            EmergencyCallManager.logPickerOpened(getActivity().getApplicationContext());
-            EmergencyCallManager.recordEvent(4110);
+            EmergencyCallManager.initReporter(getActivity().getApplicationContext());
+            EmergencyCallManager.reportEvent(4110);
         } else if (!contactPermissionRequested) {
             int readStatus = getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS);
             int callStatus = getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE);
@@ -132,7 +132,7 @@ public class ViewContactFragment extends PreferenceFragment {
             // The contact is added whatever the user chooses in the dialog.
             if (contactsPreference != null) {
                 contactsPreference.addContact(contactUri);
-                EmergencyCallManager.recordEvent(4108);
+                EmergencyCallManager.reportEvent(4108);
             }
         }
     }

@@ -139,7 +139,7 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
         Log.d(TAG, "onCreate()");
         // Set before super.onCreate. 2 is SCREEN_ORIENTATION_USER and 1 is
         // SCREEN_ORIENTATION_PORTRAIT.
-        setRequestedOrientation(EmergencyUtils.rotationSupported ? 2 : 1);
+        setRequestedOrientation(EmergencyUtils.isRotationSupported ? 2 : 1);
         super.onCreate(savedInstanceState);
         // Finishing inside onCreate skips onStart and onResume. No timer is ever scheduled and the
         // activity is never registered.
@@ -185,8 +185,8 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
         getWindow().getDecorView().setSystemUiVisibility(0x401402 | ViewEx.getStatusBarFlag(3));
         // onStop undoes this.
         setStatusBarDisabled(true);
-        EmergencyCallManager.init(getApplicationContext());
-        EmergencyCallManager.setFlags(4111);
+        EmergencyCallManager.initReporter(getApplicationContext());
+        EmergencyCallManager.reportEvent(4111);
         new HwLockPatternUtilsEx(this).requireStrongAuth(32, -1);
         com.huawei.android.app.WindowManagerEx.lockNow(null);
         // The loader thread runs only when the system setting is empty or missing.

@@ -8,7 +8,7 @@ import android.text.SpannableString;
 import android.text.style.StyleSpan;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toast;
+import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.android.emergency.R;

@@ -10,7 +10,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toast;
+import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.android.emergency.R;
