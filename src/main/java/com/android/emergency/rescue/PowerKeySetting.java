@@ -100,8 +100,10 @@ public class PowerKeySetting extends AppCompatActivity {
         int isNeeded = Settings.Global.getInt(getContentResolver(),
                 "emergency_affordance_needed", -1);
         if (isNeeded == 1) {
+            mClosePower.setChecked(false);
             mPowerEmergency3.setChecked(true);
         } else {
+            mPowerEmergency3.setChecked(false);
             mClosePower.setChecked(true);
         }
     }

@@ -1,0 +1,86 @@
+package com.android.emergency;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** App start-up, the emergency data provider and the contacts-cleared receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void startUpLoadsConfigInBackgroundUnlessSkipped() throws Exception {
+        EmergencyUtils.privacyStatementNumber = -1;
+        EmergencyUtils.skipBackgroundInit = true;
+        new EmergencyApplication().onCreate();
+        Thread.sleep(300);
+        assertEquals(-1, EmergencyUtils.privacyStatementNumber);
+
+        EmergencyUtils.skipBackgroundInit = false;
+        new EmergencyApplication().onCreate();
+        waitFor(() -> EmergencyUtils.privacyStatementNumber != -1);
+        assertEquals(3, EmergencyUtils.privacyStatementNumber);
+        assertTrue(EmergencyUtils.autoDialSupported);
+    }
+
+    @Test
+    public void providerGivesAndClearsTheStoredData() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("name", "John Smith").putString("blood_type", "A+")
+                .putString("emergency_contacts", "content://com.android.contacts/data/1")
+                .commit();
+        Uri uri = Uri.parse("content://com.ixlalor.emergency");
+        Bundle data = context.getContentResolver().call(uri, "getEmergencyData", null, null);
+        assertEquals("John Smith", data.getString("name"));
+        assertEquals("A+", data.getString("blood_type"));
+        assertNull(data.getString("allergies"));
+        assertEquals("content://com.android.contacts/data/1", data.getString("emergency_contacts"));
+
+        context.getContentResolver().call(uri, "ClearEmergencyData", null, null);
+        data = context.getContentResolver().call(uri, "getEmergencyData", null, null);
+        assertNull(data.getString("name"));
+        assertNull(data.getString("emergency_contacts"));
+    }
+
+    @Test
+    public void contactsDataClearedDropsStoredContactsOnlyForTheContactsProvider()
+            throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("emergency_contacts", "content://com.android.contacts/data/1").commit();
+        context.sendBroadcast(new Intent("android.intent.action.PACKAGE_DATA_CLEARED",
+                Uri.parse("package:com.android.providers.telephony")));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context)
+                .contains("emergency_contacts"));
+
+        context.sendBroadcast(new Intent("android.intent.action.PACKAGE_DATA_CLEARED",
+                Uri.parse("package:com.android.providers.contacts")));
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(context)
+                .contains("emergency_contacts"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context)
+                .contains("emergency_contacts"));
+    }
+}
