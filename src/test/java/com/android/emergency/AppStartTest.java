@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,6 +33,7 @@ public class AppStartTest {
 
     @Test
     public void startUpLoadsConfigInBackgroundUnlessSkipped() throws Exception {
+        Thread.sleep(500); // the test application's own start-up load
         EmergencyUtils.privacyStatementNumber = -1;
         EmergencyUtils.skipBackgroundInit = true;
         new EmergencyApplication().onCreate();
@@ -63,21 +66,35 @@ public class AppStartTest {
         assertNull(data.getString("emergency_contacts"));
     }
 
+    /**
+     * Delivers the broadcast to the manifest's receivers as the system would (Robolectric's
+     * manifest filters keep only the actions, so the receivers are registered again with the
+     * package scheme the manifest gives).
+     */
+    private void broadcast(Intent intent) {
+        for (BroadcastReceiver receiver :
+                shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
+            IntentFilter filter = new IntentFilter(intent.getAction());
+            filter.addDataScheme("package");
+            context.registerReceiver(receiver, filter);
+        }
+        context.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void contactsDataClearedDropsStoredContactsOnlyForTheContactsProvider()
             throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("emergency_contacts", "content://com.android.contacts/data/1").commit();
-        context.sendBroadcast(new Intent("android.intent.action.PACKAGE_DATA_CLEARED",
+        broadcast(new Intent("android.intent.action.PACKAGE_DATA_CLEARED",
                 Uri.parse("package:com.android.providers.telephony")));
-        shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(200);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context)
                 .contains("emergency_contacts"));
 
-        context.sendBroadcast(new Intent("android.intent.action.PACKAGE_DATA_CLEARED",
+        broadcast(new Intent("android.intent.action.PACKAGE_DATA_CLEARED",
                 Uri.parse("package:com.android.providers.contacts")));
-        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(context)
                 .contains("emergency_contacts"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context)
