@@ -35,6 +35,7 @@ import com.huawei.android.os.SystemPropertiesEx;
 import com.huawei.android.view.WindowManagerEx;
 import com.huawei.android.widget.ToastEx;
 import com.huawei.b.a;
+import com.ixlalor.emergency.util.OnePlusEmergenceUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,8 +109,8 @@ public class SosSendSmsService extends Service {
         tasks = new ArrayList();
         // Contacts are loaded only when all three switches pass; otherwise contacts stays null and
         // contactsAvailable false, so sendSosSms never sends.
-        if (SosEmergencyContactSettings.isEmergencyContactsSwitchOn(getApplicationContext())
-                && EmergencyUtils.isSmsFunctionOn(getApplicationContext())
+        if (SosEmergencyContactSettings.isAutoSendSosSmsEnabled(getApplicationContext())
+                && EmergencyUtils.isSmsAvailable(getApplicationContext())
                 && EmergencyUtils.isSimReady(getApplicationContext())) {
             SharedPreferences sSP = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             String contactStringStr = "";
@@ -120,7 +121,7 @@ public class SosSendSmsService extends Service {
                 // default value.
                 sSP.getStringSet("emergency_contacts", Collections.emptySet());
             }
-            contacts = EmergencyContactsPreference.parseContacts("emergency_contacts", getApplicationContext(),
+            contacts = EmergencyContactsPreference.deserializeAndFilter("emergency_contacts", getApplicationContext(),
                     contactStringStr);
             if (contacts == null || contacts.isEmpty()) {
                 contactsAvailable = false;
@@ -159,7 +160,7 @@ public class SosSendSmsService extends Service {
             // on.
             if (service.contacts == null || service.contacts.isEmpty() || !service.sending || !service.ready
                     || (service.firstSmsSent
-                    && !SosEmergencyContactSettings.isRepeatSendOn(service.getApplicationContext()))
+                    && !SosEmergencyContactSettings.isAutoSendSosSmsEnabled(service.getApplicationContext()))
                     || ContextCompat.checkSelfPermission(service.self, "android.permission.SEND_SMS") != 0) {
                 Log.i("SosSendSmsService", "Doesn't match sending condition, return.");
                 break decide;
@@ -253,7 +254,7 @@ public class SosSendSmsService extends Service {
         }
         // Contacts with no resolvable entry or an empty number are skipped without error.
         for (Uri uri : (List<Uri>) service.contacts) {
-            EmergencyContact contact = EmergencyCallManager.getContact(service.getApplicationContext(), uri);
+            EmergencyContact contact = EmergencyCallManager.getEmergencyContact(service.getApplicationContext(), uri);
             if (contact != null) {
                 String number = contact.getPhoneNumber();
                 ArrayList<String> parts = smsManager.divideMessage(message);
@@ -272,9 +273,9 @@ public class SosSendSmsService extends Service {
         }
         // The toast depends only on these settings, not on whether any contact actually got a
         // message.
-        if (SosEmergencyContactSettings.isEmergencyContactsSwitchOn(service.getApplicationContext())
+        if (SosEmergencyContactSettings.isAutoSendSosSmsEnabled(service.getApplicationContext())
                 && service.contactsAvailable
-                && EmergencyUtils.isSmsFunctionOn(service.getApplicationContext())
+                && EmergencyUtils.isSmsAvailable(service.getApplicationContext())
                 && EmergencyUtils.isSimReady(service.getApplicationContext())) {
             Log.i("SosSendSmsService", "makeSuccessToast() Sended SOS sms success.");
             Toast toast = Toast.makeText(service.self, R.string.send_help_sms_success, Toast.LENGTH_SHORT);
@@ -286,7 +287,7 @@ public class SosSendSmsService extends Service {
             toast.show();
         }
         // onSendCompleted fires only for the first send, and only when repeat sending is off.
-        if (!service.firstSmsSent && !SosEmergencyContactSettings.isRepeatSendOn(service.getApplicationContext())
+        if (!service.firstSmsSent && !SosEmergencyContactSettings.isAutoSendSosSmsEnabled(service.getApplicationContext())
                 && service.listener != null) {
             service.listener.onSendCompleted();
         }
@@ -427,7 +428,7 @@ public class SosSendSmsService extends Service {
             if (subId == -1 || !EmergencyUtils.isSubIdValid(subId)) {
                 subId = EmergencyUtils.getAvailableSubId(this);
                 if (subId == -1) {
-                    if (EmergencyUtils.isAirplaneModeOn(this)) {
+                    if (OnePlusEmergenceUtil.isAirModeOn(this)) {
                         EmergencyCallManager.initReporter(getApplicationContext());
                         EmergencyCallManager.reportEvent(4118,
                                 String.format("{SENDRESULT:%s}", "FAIL_AIRPLANEMODE"));
@@ -544,7 +545,7 @@ public class SosSendSmsService extends Service {
             service.timer.schedule(new LocationTimerTask(service), 15000L, 15000L);
             service.locationManager = (LocationManager) service.getSystemService("location");
             if (service.locationListener == null) {
-                service.locationListener = new SosLocationListener(service, (byte) 0);
+                service.locationListener = new SosLocationListener(service);
             }
             // Zero interval and distance deliver every fix from both GPS and network providers to
             // the same listener.

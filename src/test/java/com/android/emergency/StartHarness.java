@@ -39,6 +39,29 @@ public class StartHarness {
     public void start() throws Exception {
         Class<?> component = Class.forName(System.getProperty("start",
                 "com.android.emergency.rescue.PowerKeySetting"));
+        TestContacts.register();
+        // The host is a set-up device.
+        android.provider.Settings.Global.putInt(org.robolectric.RuntimeEnvironment.getApplication()
+                .getContentResolver(), android.provider.Settings.Global.DEVICE_PROVISIONED, 1);
+        String contacts = System.getProperty("contacts", "");
+        if (!contacts.isEmpty()) {
+            java.util.List<android.net.Uri> uris = new java.util.ArrayList<>();
+            for (String contact : contacts.split(";")) {
+                uris.add(TestContacts.add(contact.substring(0, contact.indexOf(':')),
+                        contact.substring(contact.indexOf(':') + 1)));
+            }
+            TestContacts.store(org.robolectric.RuntimeEnvironment.getApplication(),
+                    uris.toArray(new android.net.Uri[0]));
+        }
+        // -Dprefs="name=Mary Major;blood_type=A+": the owner's stored information
+        for (String pref : System.getProperty("prefs", "").split(";")) {
+            if (pref.contains("=")) {
+                android.preference.PreferenceManager.getDefaultSharedPreferences(
+                        org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                        .putString(pref.substring(0, pref.indexOf('=')),
+                                pref.substring(pref.indexOf('=') + 1)).commit();
+            }
+        }
         Intent intent = new Intent();
         String extras = System.getProperty("extras", "");
         for (String pair : extras.split(",")) {
@@ -64,8 +87,28 @@ public class StartHarness {
         Activity activity = Robolectric.buildActivity(component.asSubclass(Activity.class), intent)
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        show(activity);
+        // -Dfollow=SECONDS: the screen runs that long, a second at a time, printing its texts;
+        // then the screen it opened, if any, is started and shown too.
+        int follow = Integer.getInteger("follow", 0);
+        for (int i = 1; i <= follow; i++) {
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("== after " + i + " s" + (activity.isFinishing() ? " (finished)" : ""));
+            printTexts(activity.getWindow().getDecorView());
+        }
+        Intent next = follow > 0 ? shadowOf(activity).getNextStartedActivity() : null;
+        if (next != null && next.getComponent() != null) {
+            Activity opened = Robolectric.buildActivity(Class.forName(
+                    next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            show(opened);
+        }
+    }
+
+    private static void show(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
-        System.out.println("== " + component.getSimpleName());
+        System.out.println("== " + activity.getClass().getSimpleName());
         printTexts(root);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -75,7 +118,7 @@ public class StartHarness {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File out = new File("target/screens/" + component.getSimpleName() + ".png");
+        File out = new File("target/screens/" + activity.getClass().getSimpleName() + ".png");
         out.getParentFile().mkdirs();
         try (FileOutputStream fos = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);

@@ -203,16 +203,16 @@ public class EditContactActivity extends Activity
         mDragEnabled = false;
         if (mOverScrollLayout != null) {
             // Paired with the true calls in onSwipeEnded and onItemDropped.
-            mOverScrollLayout.a(false);
-            mOverScrollLayout.b(false);
+            mOverScrollLayout.setTopOverScrollEnabled(false);
+            mOverScrollLayout.setBottomOverScrollEnabled(false);
         }
     }
 
     @Override
     public final void onSwipeEnded() {
         if (mOverScrollLayout != null) {
-            mOverScrollLayout.a(true);
-            mOverScrollLayout.b(true);
+            mOverScrollLayout.setTopOverScrollEnabled(true);
+            mOverScrollLayout.setBottomOverScrollEnabled(true);
         }
     }
 
@@ -225,8 +225,8 @@ public class EditContactActivity extends Activity
     @Override
     public final void onDragStarted(RecyclerView.ViewHolder viewHolder) {
         if (mOverScrollLayout != null) {
-            mOverScrollLayout.a(false);
-            mOverScrollLayout.b(false);
+            mOverScrollLayout.setTopOverScrollEnabled(false);
+            mOverScrollLayout.setBottomOverScrollEnabled(false);
         }
         if (mItemTouchHelper != null && mDragEnabled) {
             mItemTouchHelper.startDrag(viewHolder);
@@ -236,8 +236,8 @@ public class EditContactActivity extends Activity
     @Override
     public final void onItemDropped(int fromPosition, int toPosition) {
         if (mOverScrollLayout != null) {
-            mOverScrollLayout.a(true);
-            mOverScrollLayout.b(true);
+            mOverScrollLayout.setTopOverScrollEnabled(true);
+            mOverScrollLayout.setBottomOverScrollEnabled(true);
         }
         if (mAdapter != null) {
             int start = Math.min(fromPosition, toPosition);
@@ -304,7 +304,7 @@ public class EditContactActivity extends Activity
             contact = contacts.getName();
         }
         // Removing the last contact while auto SOS is on gets a different prompt.
-        if (lastContact && SosEmergencyContactSettings.isAutoSosEnabled(
+        if (lastContact && SosEmergencyContactSettings.isAutoSendSosSmsEnabled(
                                                                                 getApplicationContext())) {
             mRemoveDialog.setMessage(
                     String.format(
@@ -402,7 +402,7 @@ public class EditContactActivity extends Activity
                     Collections.emptySet());
         }
         mContacts =
-                EmergencyContactsPreference.deserialize(
+                EmergencyContactsPreference.deserializeAndFilter(
                         "emergency_contacts",
                         getApplicationContext(),
                         storeContacts);

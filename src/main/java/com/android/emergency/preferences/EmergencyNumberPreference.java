@@ -53,10 +53,10 @@ public class EmergencyNumberPreference extends Preference {
             summaryLayoutParams.setMarginStart(0);
             summaryLayoutParams.setMarginEnd(0);
 
-            titleView.setText(title);
+            titleView.setText(getTitle());
             titleView.setTextColor(
                     getContext().getResources().getColor(R.color.emergency_numbers_text_normal));
-            summaryView.setText(summary);
+            summaryView.setText(getSummary());
             summaryView.setTextColor(getContext().getResources().getColor(R.color.emergency_numbers_text_light));
         }
     }

@@ -373,7 +373,7 @@ public class SosEmergencySettingsFragment extends PreferenceFragment
             }
             // Recorded after every SMS/location request, whether or not it was granted. It is
             // never recorded for the dial request.
-            EmergencyUtils.recordPermissionRequested(getActivity());
+            EmergencyUtils.handleSmsPermissionResult(getActivity());
         } else if (requestCode == AUTO_DIAL_PERMISSION_REQUEST_CODE) {
             if (hasCallPhoneAndPhoneStatePermission()) {
                 Log.d(TAG, "onRequestPermissionsResult, dial sos number permission granted.");

@@ -199,7 +199,7 @@ public class EmergencyContactShortcutButton extends FrameLayout implements View.
         }
         Bundle bundle = new Bundle();
         bundle.putInt("subscription",
-                EmergencyUtils.getSubId(EmergencyUtils.getSlotId(getContext())));
+                EmergencyUtils.toSubscriptionId(EmergencyUtils.getAvailableSubId(getContext())));
         // 1 = auto dial, 2 = manual dial
         bundle.putInt("sos_emergency_dial_type", aIsAutoDial ? 1 : 2);
 

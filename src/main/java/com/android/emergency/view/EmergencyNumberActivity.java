@@ -93,12 +93,12 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
      */
     private void startSosFlow(Context context) {
         if (!SosEmergencyContactSettings.isAutoSendSosSmsEnabled(getApplicationContext())
-                || !EmergencyUtils.isSosFeatureSupported(getApplicationContext())
+                || !EmergencyUtils.isSosSupported(getApplicationContext())
                 || !EmergencyUtils.isSosFeatureAvailable(getApplicationContext())) {
             return;
         }
 
-        if (EmergencyUtils.hasSosPermissions(this)) {
+        if (EmergencyUtils.hasEmergencyPermissions(this)) {
             Log.i(TAG, "start send sos sms");
             ReminderManager.getInstance().startSendSosSms(context);
         } else if (!permissionTipsShown) {
@@ -118,7 +118,7 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
         }
     }
 
-    private void setCoverVisible(boolean isVisible) {
+    void setCoverVisible(boolean isVisible) {
         if (coverView != null) {
             coverView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         }
@@ -285,7 +285,7 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
                 EmergencyUtils.isRotationSupported ? ActivityInfo.SCREEN_ORIENTATION_USER
                         : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onCreate(savedInstanceState);
-        EmergencyUtils.onSosActivityCreated(this);
+        EmergencyUtils.registerActivity(this);
 
         // Lets the screen appear over the keyguard, wake the display and stay on for the SOS
         // session.
@@ -304,7 +304,7 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
         emergencyInfoButton = (Button) findViewById(R.id.emergency_information_tv);
         // The information button is shown only when the SOS feature is both supported and
         // available.
-        if (EmergencyUtils.isSosFeatureSupported(getApplicationContext())
+        if (EmergencyUtils.isSosSupported(getApplicationContext())
                 && EmergencyUtils.isSosFeatureAvailable(getApplicationContext())) {
             EmergencyCallManager.configureButton(emergencyInfoButton, 1);
             emergencyInfoButton.setOnClickListener(this);
@@ -343,7 +343,7 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
         if (entryType != 1) {
             ReminderManager.getInstance().startSos(getApplicationContext());
         }
-        ReminderManager.getInstance().addCallback(this);
+        ReminderManager.getInstance().registerCallback(this);
 
         setInCallServiceEnabled(true);
 
@@ -431,7 +431,7 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
     @Override
     protected void onStop() {
         super.onStop();
-        EmergencyUtils.onSosActivityStopped(this);
+        EmergencyUtils.unregisterActivity(this);
     }
 
     @Override

@@ -177,10 +177,10 @@ public class EmergencyShortcutButton extends FrameLayout implements View.OnClick
         TelecomManager telecomManager =
                 (TelecomManager) getContext().getSystemService(Context.TELECOM_SERVICE);
         Bundle bundle = new Bundle();
-        int slotId = EmergencyUtils.getSlotId(getContext());
+        int slotId = EmergencyUtils.getAvailableSubId(getContext());
         Log.d(TAG, "call emergency number slotId  " + slotId);
 
-        bundle.putInt("subscription", EmergencyUtils.getSubId(slotId));
+        bundle.putInt("subscription", EmergencyUtils.toSubscriptionId(slotId));
         // 2 = manual dial
         bundle.putInt("sos_emergency_dial_type", 2);
 

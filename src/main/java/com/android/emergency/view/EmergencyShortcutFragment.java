@@ -347,7 +347,7 @@ public class EmergencyShortcutFragment extends Fragment implements
     private void startAutoDial() {
         Log.d(TAG, "start auto dial emergency contact and startIndex is : " + startIndex);
         if (SosEmergencyContactSettings.isAutoDialSosNumberEnabled(getActivity())
-                && EmergencyUtils.getSubscriptionId(getContext()) != -1
+                && EmergencyUtils.getAvailableSubId(getContext()) != -1
                 && !EmergencyUtils.isEmergencyCallActive(getContext()) && canDialNextAutoCall) {
             boolean handled = false;
             // Without READ_PHONE_STATE the in-call check is skipped and dialling goes ahead.
@@ -391,7 +391,7 @@ public class EmergencyShortcutFragment extends Fragment implements
                         Collections.<String>emptySet());
             }
 
-            emergencyContacts = EmergencyContactsPreference.parseContactUris(
+            emergencyContacts = EmergencyContactsPreference.deserializeAndFilter(
                     "emergency_contacts",
                     getActivity().getApplicationContext(),
                     uri);

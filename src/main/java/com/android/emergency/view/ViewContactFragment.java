@@ -59,7 +59,7 @@ public class ViewContactFragment extends PreferenceFragment {
     final void notifyContactBySms() {
         if (hasPermission(Manifest.permission.SEND_SMS) && getActivity() != null) {
             Context context = getActivity().getApplicationContext();
-            EmergencyUtils.sendSmsToContact(context, mPendingContactUri);
+            EmergencyUtils.sendNotifySms(context, mPendingContactUri);
             Toast.makeText(context, getResources().getString(
                     R.string.notify_contact_by_sms), Toast.LENGTH_SHORT).show();
         } else if (getActivity().checkSelfPermission(Manifest.permission.SEND_SMS)
@@ -90,7 +90,7 @@ public class ViewContactFragment extends PreferenceFragment {
             int callStatus = getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE);
             if (readStatus != PackageManager.PERMISSION_GRANTED
                     || callStatus != PackageManager.PERMISSION_GRANTED) {
-                this.requestPermissions(EmergencyUtils.REQUIRED_PERMISSIONS, 0);
+                this.requestPermissions(EmergencyUtils.CONTACT_PERMISSIONS, 0);
             }
             contactPermissionRequested = true;
         }
@@ -99,7 +99,7 @@ public class ViewContactFragment extends PreferenceFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        EmergencyUtils.applyListStyle(getActivity().getResources(), PreferenceFragmentEx.getListView(this));
+        EmergencyUtils.adjustListView(getActivity().getResources(), PreferenceFragmentEx.getListView(this));
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ViewContactFragment extends PreferenceFragment {
             // This duplicate check must run before addContact below, or every picked contact would
             // already be in the list and the dialog would never show.
             if (!contactsPreference.getContactUris().contains(contactUri)
-                    && !EmergencyUtils.isNoticeSuppressed(getActivity())) {
+                    && !EmergencyUtils.isNotifyPromptDisabled(getActivity())) {
                 // The dialog is built once and reused for later picks.
                 if (contactConfirmDialog == null) {
                     contactConfirmDialog = new AlertDialog.Builder(getContext(),
@@ -192,7 +192,7 @@ public class ViewContactFragment extends PreferenceFragment {
             } else {
                 Log.d(TAG, "onRequestPermissionsResult, send sms permission not granted.");
             }
-            EmergencyUtils.onPermissionResultHandled(getActivity());
+            EmergencyUtils.handleSmsPermissionResult(getActivity());
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

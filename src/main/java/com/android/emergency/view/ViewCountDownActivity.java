@@ -72,7 +72,7 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
             } catch (ClassCastException e) {
                 preferences.getStringSet("emergency_contacts", Collections.emptySet());
             }
-            if (!EmergencyContactsPreference.parseContacts("emergency_contacts", getApplicationContext(), commaSeparatedIds).isEmpty()) {
+            if (!EmergencyContactsPreference.deserializeAndFilter("emergency_contacts", getApplicationContext(), commaSeparatedIds).isEmpty()) {
                 return true;
             }
         }

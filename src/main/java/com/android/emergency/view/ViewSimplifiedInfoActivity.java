@@ -83,25 +83,25 @@ public class ViewSimplifiedInfoActivity extends Activity implements SimplifiedIn
     }
 
     @Override
-    public final void onSosStarted() {
+    public final void onSosServiceConnected() {
     }
 
     @Override
-    public final void onReminderChanged(int sosReminderType) {
+    public final void onRemindStateChanged(int sosReminderType) {
         showReminder(sosReminderType);
     }
 
     @Override
-    public final void onSosUpdated() {
+    public final void showPrivacyStatementUpdate() {
     }
 
     @Override
-    public final void onSosFinished() {
+    public final void onSosExitRequested() {
         finish();
     }
 
     @Override
-    public final void exitSosBackground() {
+    public final void onExitSosBackground() {
         Log.d(TAG, "exitSosBackground");
         finish();
     }

@@ -1,0 +1,24 @@
+package com.android.emergency.preferences;
+
+import android.content.Intent;
+import android.preference.Preference;
+
+/**
+ * Opens the emergency contacts screen.
+ */
+public class ViewContactClickListener implements Preference.OnPreferenceClickListener {
+    private final EntryContactPreference entry;
+
+    public ViewContactClickListener(EntryContactPreference entry) {
+        this.entry = entry;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        Intent intent = new Intent();
+        intent.setClassName("com.android.emergency",
+                "com.android.emergency.view.ViewContactActivity");
+        entry.getContext().startActivity(intent);
+        return true;
+    }
+}
