@@ -51,7 +51,7 @@ public class AutoDialManager {
                 EmergencyUtils.getSosRecordPath(context))) {
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).build());
-            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            mediaPlayer.setDataSource(afd);
             mediaPlayer.setOnCompletionListener(player -> stopPlayRecord());
             mediaPlayer.prepare();
             mediaPlayer.start();

@@ -88,8 +88,7 @@ public class EmergencyUtils {
                 return true;
             }
         }
-        return !com.android.emergency.preferences.EmergencyContactsPreference.deserializeAndFilter(
-                "emergency_contacts", context, prefs.getString("emergency_contacts", "")).isEmpty();
+        return hasEmergencyContacts(context);
     }
 
     /** Over the keyguard the system bars stay hidden. */

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelecomManager.OutgoingCallRecord;
 import org.robolectric.util.ReflectionHelpers;
@@ -190,6 +191,25 @@ public class SosScreenTest {
         assertEquals("5551234", first.getText().toString());
         assertEquals(Uri.parse("tel:5555678"), lastCall().address);
         assertEquals(1, lastCall().extras.getInt("sos_emergency_dial_type"));
+    }
+
+    @Test
+    public void answeredAutoCallPlaysTheRecordingAndEndsAutoDial() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        SosEmergencyContactSettings.setAutoDialSosNumberEnabled(context, true);
+        insertSim();
+        EmergencyNumberActivity activity = start().get();
+        Call call = addCall("5551234", 1);
+        update(call, "5551234", 1, Call.STATE_DIALING, DisconnectCause.UNKNOWN);
+        update(call, "5551234", 1, Call.STATE_ACTIVE, DisconnectCause.UNKNOWN);
+        assertTrue(AutoDialManager.getInstance().isPlayingRecord());
+        TextView first = (TextView) buttons(activity, R.id.emergency_contact_shortcut_buttons_container)
+                .getChildAt(0).findViewById(R.id.phone_number);
+        assertEquals(context.getString(R.string.sos_is_playing_recording), first.getText().toString());
+        endCall(call, "5551234", 1, DisconnectCause.REMOTE);
+        assertFalse(AutoDialManager.getInstance().isPlayingRecord());
+        assertEquals(1, shadowOf(context.getSystemService(TelecomManager.class)).getAllOutgoingCalls().size());
     }
 
     @Test

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -31,68 +28,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Future;
 
 /** SOS SMS with location: SosSendSmsService driven by ReminderManager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SosSmsTest.RecordingSmsManager.class, SosSmsTest.AnsweringGeocoder.class})
 public class SosSmsTest {
     private static final String JOHN = "5551234";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The host's SMS service: one part a message; records each as "number: text". */
-    @Implements(SmsManager.class)
-    public static class RecordingSmsManager extends ShadowSmsManager {
-        static final List<String> SENT = new ArrayList<>();
-
-        @Implementation
-        protected void sendMultipartTextMessage(String to, String center, ArrayList<String> parts,
-                ArrayList<PendingIntent> sent, ArrayList<PendingIntent> delivered) {
-            SENT.add(to + ": " + String.join("", parts));
-        }
-
-        @Implementation
-        protected ArrayList<String> divideMessage(String text) {
-            return new ArrayList<>(Collections.singletonList(text));
-        }
-    }
-
-    /** The host's online lookup: answers with the address at the location when a test says so. */
-    @Implements(Geocoder.class)
-    public static class AnsweringGeocoder {
-        static boolean answer;
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(Locale.US);
-            address.setLatitude(latitude);
-            address.setLongitude(longitude);
-            return answer ? Collections.singletonList(address) : Collections.emptyList();
-        }
-    }
-
     @Before
     public void setUp() {
-        RecordingSmsManager.SENT.clear();
-        AnsweringGeocoder.answer = false;
+        HostShadows.Sms.SENT.clear();
+        HostShadows.Places.addresses = new ArrayList<>();
         TestContacts.register();
         TestContacts.store(app, TestContacts.add("John Smith", JOHN),
                 TestContacts.add("Jane Doe", "5555678"));
@@ -160,7 +115,7 @@ public class SosSmsTest {
         fix(48.8566, 2.3522);
         String message = text(R.string.sos_sms_content, "N 48°51′23.76″, E 2°21′7.92″");
         assertEquals(Arrays.asList(JOHN + ": " + message, "5555678: " + message),
-                RecordingSmsManager.SENT);
+                HostShadows.Sms.SENT);
         assertEquals(text(R.string.send_help_sms_success), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.remind_container).getVisibility());
         assertEquals(text(R.string.share_location_background_tips),
@@ -172,14 +127,17 @@ public class SosSmsTest {
         SosSendSmsService service = startSending();
         new LocationTimerTask(service).run();
         idle();
-        assertEquals(2, RecordingSmsManager.SENT.size());
+        assertEquals(2, HostShadows.Sms.SENT.size());
         assertEquals(JOHN + ": " + text(R.string.sos_sms_content_no_location),
-                RecordingSmsManager.SENT.get(0));
+                HostShadows.Sms.SENT.get(0));
     }
 
     @Test
     public void lookupAnswerAddsMapLink() throws Exception {
-        AnsweringGeocoder.answer = true;
+        Address place = new Address(Locale.US);
+        place.setLatitude(-33.8688);
+        place.setLongitude(151.2093);
+        HostShadows.Places.addresses = Collections.singletonList(place);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(true);
         SosSendSmsService service = startSending();
         fix(-33.8688, 151.2093);
@@ -187,7 +145,7 @@ public class SosSmsTest {
         idle();
         assertEquals(JOHN + ": " + text(R.string.sos_sms_content_ext,
                 "https://maps.google.com/?q=-33.8688,151.2093 ", "S 33°52′7.68″, E 151°12′33.48″"),
-                RecordingSmsManager.SENT.get(0));
+                HostShadows.Sms.SENT.get(0));
     }
 
     @Test
@@ -209,14 +167,14 @@ public class SosSmsTest {
         startSending();
         fix(48.8566, 2.3522);
         fix(48.8620, 2.3522); // 600 m on, inside two minutes
-        assertEquals(2, RecordingSmsManager.SENT.size());
+        assertEquals(2, HostShadows.Sms.SENT.size());
         assertTrue(fire("TwoMinutesTimeOut")); // two minutes, 600 m from the last send
-        assertEquals(4, RecordingSmsManager.SENT.size());
+        assertEquals(4, HostShadows.Sms.SENT.size());
         fix(48.8640, 2.3522); // 220 m on
         assertTrue(fire("TwoMinutesTimeOut"));
-        assertEquals(4, RecordingSmsManager.SENT.size());
+        assertEquals(4, HostShadows.Sms.SENT.size());
         assertTrue(fire("TenMinutesTimeOut")); // ten minutes, whatever the distance
-        assertEquals(6, RecordingSmsManager.SENT.size());
+        assertEquals(6, HostShadows.Sms.SENT.size());
     }
 
     @Test
@@ -229,7 +187,7 @@ public class SosSmsTest {
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_PIN_REQUIRED);
         fix(48.8566, 2.3522);
         assertEquals(3, ReminderManager.getInstance().reminderState);
-        assertTrue(RecordingSmsManager.SENT.isEmpty());
+        assertTrue(HostShadows.Sms.SENT.isEmpty());
     }
 
     @Test
@@ -237,7 +195,7 @@ public class SosSmsTest {
         startSending();
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
         fix(48.8566, 2.3522);
-        assertTrue(RecordingSmsManager.SENT.isEmpty());
+        assertTrue(HostShadows.Sms.SENT.isEmpty());
         assertNull(ReminderManager.getInstance().smsService);
     }
 
@@ -249,7 +207,7 @@ public class SosSmsTest {
             // each ten-minute window sends again
         }
         fix(10.0, 10.0);
-        assertEquals(60, RecordingSmsManager.SENT.size());
+        assertEquals(60, HostShadows.Sms.SENT.size());
         assertEquals(0, ReminderManager.getInstance().reminderState);
     }
 }

@@ -84,13 +84,17 @@ public class StartHarness {
             System.out.println("started " + component.getName());
             return;
         }
+        // -Dfollow=SECONDS: the screen runs that long, a second at a time, printing its texts;
+        // then the screen it opened, if any, is started and shown too. A first blank screen warms
+        // the host's drawing up (seconds), so that a timed screen starts on time.
+        int follow = Integer.getInteger("follow", 0);
+        if (follow > 0) {
+            Robolectric.buildActivity(Activity.class).setup();
+        }
         Activity activity = Robolectric.buildActivity(component.asSubclass(Activity.class), intent)
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         show(activity);
-        // -Dfollow=SECONDS: the screen runs that long, a second at a time, printing its texts;
-        // then the screen it opened, if any, is started and shown too.
-        int follow = Integer.getInteger("follow", 0);
         for (int i = 1; i <= follow; i++) {
             Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idle();

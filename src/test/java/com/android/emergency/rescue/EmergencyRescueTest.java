@@ -13,17 +13,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.hardware.camera2.CameraManager;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.provider.Settings;
-import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -32,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.preference.SwitchPreference;
 
+import com.android.emergency.HostShadows;
 import com.android.emergency.R;
 import com.android.emergency.TestContacts;
 import com.google.android.gms.location.LocationCallback;
@@ -50,49 +48,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 /** Emergency rescue: its screen, settings, location sharing by SMS, SOS torch and SOS sound. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EmergencyRescueTest.AllSms.class, EmergencyRescueTest.Places.class})
 public class EmergencyRescueTest {
     private static final String[] PERMISSIONS = {Manifest.permission.CALL_PHONE,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION};
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Every SMS sent, as "number: text" (the stock shadow keeps only the last one). */
-    @Implements(SmsManager.class)
-    public static class AllSms extends ShadowSmsManager {
-        static final List<String> sent = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts,
-                ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
-            sent.add(to + ": " + String.join("", parts));
-        }
-    }
-
-    /** The host's geocoder: the addresses it knows for any place (none unless a test sets one). */
-    @Implements(Geocoder.class)
-    public static class Places {
-        static List<Address> addresses = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return addresses;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -107,8 +76,8 @@ public class EmergencyRescueTest {
                 ShadowCameraCharacteristics.newCameraCharacteristics());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                 + app.getPackageName() + "/" + R.raw.help), new ShadowMediaPlayer.MediaInfo(900, 0));
-        AllSms.sent.clear();
-        Places.addresses = new ArrayList<>();
+        HostShadows.Sms.SENT.clear();
+        HostShadows.Places.addresses = new ArrayList<>();
     }
 
     private static Object field(Object object, String name) throws Exception {
@@ -276,12 +245,12 @@ public class EmergencyRescueTest {
         String text = String.format(app.getString(R.string.rescue_location_sms),
                 String.format(app.getString(R.string.latitude_and_longitude), "48.8566", "2.3522"))
                 + " " + app.getString(R.string.oneplus_auto_sms);
-        assertEquals(List.of("5551234: " + text, "5555678: " + text), AllSms.sent);
+        assertEquals(List.of("5551234: " + text, "5555678: " + text), HostShadows.Sms.SENT);
 
         fix(service, 48.8575, 2.3522); // about 100 m away
-        assertEquals(2, AllSms.sent.size());
+        assertEquals(2, HostShadows.Sms.SENT.size());
         fix(service, 48.8665, 2.3522); // about 1.1 km away
-        assertEquals(4, AllSms.sent.size());
+        assertEquals(4, HostShadows.Sms.SENT.size());
         assertTrue(service.isStartLocation());
         assertEquals(500, EmergencyRescueService.getDistance(0, 0, 0.0044966, 0), 0);
     }
@@ -291,11 +260,11 @@ public class EmergencyRescueTest {
         Address address = new Address(Locale.US);
         address.setCountryName("United States");
         address.setAddressLine(0, "United States, 1 Main Street, Springfield");
-        Places.addresses = List.of(address);
+        HostShadows.Places.addresses = List.of(address);
         fix(sharingService(), 39.78, -89.65);
         assertEquals("5551234: " + String.format(app.getString(R.string.rescue_location_sms),
                 "1 Main Street, Springfield") + " " + app.getString(R.string.oneplus_auto_sms),
-                AllSms.sent.get(0));
+                HostShadows.Sms.SENT.get(0));
     }
 
     @Test
@@ -309,7 +278,7 @@ public class EmergencyRescueTest {
         assertStopsWith(R.string.share_location_is_stop_by_airmode_on);
         shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
         assertStopsWith(R.string.share_location_is_stop_by_no_permission);
-        assertTrue(AllSms.sent.isEmpty());
+        assertTrue(HostShadows.Sms.SENT.isEmpty());
     }
 
     private void assertStopsWith(int reason) throws Exception {
