@@ -195,7 +195,6 @@ public class SosScreenTest {
 
     @Test
     public void answeredAutoCallPlaysTheRecordingAndEndsAutoDial() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         SosEmergencyContactSettings.setAutoDialSosNumberEnabled(context, true);
         insertSim();
