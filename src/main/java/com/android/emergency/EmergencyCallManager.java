@@ -102,7 +102,7 @@ public class EmergencyCallManager {
     public SosCall getAutoDialCall() {
         synchronized (calls) {
             for (SosCall sosCall : calls) {
-                if (sosCall.isAutoDial()) {
+                if (sosCall.isAutoDial() && sosCall.getState() != SosCall.STATE_DISCONNECTED) {
                     return sosCall;
                 }
             }
@@ -128,15 +128,9 @@ public class EmergencyCallManager {
         }
     }
 
-    /** The SOS screen is gone: its listeners and calls are dropped. */
+    /** The SOS screen is gone: its listeners are dropped (the calls stay until they are removed). */
     public void release() {
         listeners.clear();
-        synchronized (calls) {
-            for (SosCall sosCall : calls) {
-                sosCall.release();
-            }
-            calls.clear();
-        }
     }
 
     /** 1: the view is a button; 0: the view is the screen's heading. */

@@ -84,12 +84,13 @@ public class ReminderManager {
         reminderState = 0;
     }
 
-    /** Ends the SOS session. */
+    /** Ends the SOS session: the SOS screens still registered close. */
     public void stopSos(Context context) {
         Log.i(TAG, "stopSos");
         sosStarted = false;
         sharingLocation = false;
         stopSendSosSms();
+        notifySosExit();
     }
 
     /** The SOS screen is gone (it may be recreated, the session goes on). */
@@ -147,6 +148,11 @@ public class ReminderManager {
     void notifyServiceConnected() {
         for (SimplifiedInfoCallback callback : callbacks) {
             callback.onSosServiceConnected();
+        }
+        // The privacy statement of the SOS SMS is asked for when it was never agreed to.
+        if (smsContext != null && !com.android.emergency.settings.SosEmergencyContactSettings
+                .isSosPrivacyStatementAgreed(smsContext)) {
+            notifyPrivacyStatementUpdate();
         }
     }
 

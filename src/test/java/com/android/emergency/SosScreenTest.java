@@ -179,7 +179,8 @@ public class SosScreenTest {
     public void autoDialCallsTheNextContactWhenTheRemoteSideHangsUp() {
         SosEmergencyContactSettings.setAutoDialSosNumberEnabled(context, true);
         insertSim();
-        EmergencyNumberActivity activity = start().get();
+        ActivityController<EmergencyNumberActivity> controller = start();
+        EmergencyNumberActivity activity = controller.get();
         assertEquals(Uri.parse("tel:5551234"), lastCall().address);
         assertEquals(1, lastCall().extras.getInt("sos_emergency_dial_type"));
         Call call = addCall("5551234", 1);
@@ -191,6 +192,10 @@ public class SosScreenTest {
         assertEquals("5551234", first.getText().toString());
         assertEquals(Uri.parse("tel:5555678"), lastCall().address);
         assertEquals(1, lastCall().extras.getInt("sos_emergency_dial_type"));
+        // Leaving the SOS screen hangs the auto-dialled call up.
+        addCall("5555678", 1);
+        controller.pause().stop().destroy();
+        assertEquals(Collections.singletonList("5555678"), hungUp);
     }
 
     @Test
@@ -294,10 +299,11 @@ public class SosScreenTest {
     }
 
     @Test
-    public void privacyUpdateIsAgreedInItsDialog() {
+    public void sendingSosSmsAsksForTheUnagreedPrivacyStatement() {
         SosEmergencyContactSettings.setAutoSendSosSmsEnabled(context, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.SEND_SMS, android.Manifest.permission.ACCESS_FINE_LOCATION);
         start();
-        ReminderManager.getInstance().notifyPrivacyStatementUpdate();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
