@@ -2,12 +2,38 @@ package com.android.emergency;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Fragment;
+import android.app.KeyguardManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.net.Uri;
+import android.os.PersistableBundle;
+import android.os.UserManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telecom.TelecomManager;
+import android.telephony.CarrierConfigManager;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.emergency.preferences.EmergencyContactsPreference;
+import com.android.internal.logging.MetricsLogger;
+import com.android.internal.logging.nano.MetricsProto;
+import com.huawei.android.app.WindowManagerEx;
+import com.ixlalor.emergency.util.OnePlusEmergenceUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Helpers and settings shared by the emergency screens.
@@ -81,10 +107,10 @@ public class EmergencyUtils {
     // Simplified information screen.
     /** Whether the owner stored any emergency information: the name, a medical row or a contact. */
     public static boolean hasEmergencyInfo(Context context) {
-        android.content.SharedPreferences prefs =
+        SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(context);
         for (String key : PreferenceKeys.KEYS_EDIT_EMERGENCY_INFO) {
-            if (!android.text.TextUtils.isEmpty(prefs.getString(key, null))) {
+            if (!TextUtils.isEmpty(prefs.getString(key, null))) {
                 return true;
             }
         }
@@ -93,8 +119,8 @@ public class EmergencyUtils {
 
     /** Over the keyguard the system bars stay hidden. */
     public static boolean shouldHideSystemBars(Context context) {
-        android.app.KeyguardManager keyguardManager =
-                context.getSystemService(android.app.KeyguardManager.class);
+        KeyguardManager keyguardManager =
+                context.getSystemService(KeyguardManager.class);
         return keyguardManager != null && keyguardManager.isKeyguardLocked();
     }
 
@@ -134,7 +160,7 @@ public class EmergencyUtils {
 
     /** The slot of a ready SIM with a subscription, or -1 (none, or airplane mode). */
     public static int getAvailableSubId(Context context) {
-        if (com.ixlalor.emergency.util.OnePlusEmergenceUtil.isAirModeOn(context)) {
+        if (OnePlusEmergenceUtil.isAirModeOn(context)) {
             return -1;
         }
         TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
@@ -148,28 +174,28 @@ public class EmergencyUtils {
 
     /** The subscription id of the SIM in the slot. */
     public static int toSubscriptionId(int slot) {
-        int[] subIds = android.telephony.SubscriptionManager.getSubId(slot);
+        int[] subIds = SubscriptionManager.getSubId(slot);
         return subIds == null || subIds.length == 0
-                ? android.telephony.SubscriptionManager.INVALID_SUBSCRIPTION_ID : subIds[0];
+                ? SubscriptionManager.INVALID_SUBSCRIPTION_ID : subIds[0];
     }
 
     public static boolean isSubIdValid(int slot) {
-        return android.telephony.SubscriptionManager.isValidSubscriptionId(toSubscriptionId(slot));
+        return SubscriptionManager.isValidSubscriptionId(toSubscriptionId(slot));
     }
 
     /** The carrier wants a long SMS sent as separate messages. */
     public static boolean shouldSendSeparately(Context context, int slot) {
-        android.telephony.CarrierConfigManager configManager =
-                context.getSystemService(android.telephony.CarrierConfigManager.class);
-        android.os.PersistableBundle config =
+        CarrierConfigManager configManager =
+                context.getSystemService(CarrierConfigManager.class);
+        PersistableBundle config =
                 configManager == null ? null : configManager.getConfigForSubId(toSubscriptionId(slot));
         return config != null && config.getBoolean(
-                android.telephony.CarrierConfigManager.KEY_MMS_SEND_MULTIPART_SMS_AS_SEPARATE_MESSAGES_BOOL);
+                CarrierConfigManager.KEY_MMS_SEND_MULTIPART_SMS_AS_SEPARATE_MESSAGES_BOOL);
     }
 
-    public static boolean isActivityOnTop(Context context, android.content.ComponentName component) {
-        java.util.List<android.app.ActivityManager.RunningTaskInfo> tasks =
-                context.getSystemService(android.app.ActivityManager.class).getRunningTasks(1);
+    public static boolean isActivityOnTop(Context context, ComponentName component) {
+        List<ActivityManager.RunningTaskInfo> tasks =
+                context.getSystemService(ActivityManager.class).getRunningTasks(1);
         return tasks != null && !tasks.isEmpty() && component.equals(tasks.get(0).topActivity);
     }
 
@@ -179,7 +205,7 @@ public class EmergencyUtils {
             Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE};
     private static final String KEY_NOTIFY_PROMPT_DISABLED = "notify_prompt_disabled";
 
-    private static java.util.List<android.net.Uri> getEmergencyContacts(Context context) {
+    private static List<Uri> getEmergencyContacts(Context context) {
         String stored = "";
         try {
             stored = PreferenceManager.getDefaultSharedPreferences(context)
@@ -187,7 +213,7 @@ public class EmergencyUtils {
         } catch (ClassCastException e) {
             // Another type under the key: no contacts.
         }
-        return com.android.emergency.preferences.EmergencyContactsPreference.deserializeAndFilter(
+        return EmergencyContactsPreference.deserializeAndFilter(
                 "emergency_contacts", context, stored);
     }
 
@@ -201,14 +227,14 @@ public class EmergencyUtils {
 
     /** Over the keyguard the contacts are shown, not edited. */
     public static boolean isEditLocked(Context context) {
-        android.app.KeyguardManager keyguardManager =
-                context.getSystemService(android.app.KeyguardManager.class);
+        KeyguardManager keyguardManager =
+                context.getSystemService(KeyguardManager.class);
         return keyguardManager != null && keyguardManager.isKeyguardLocked();
     }
 
     /** Only the device owner keeps the emergency contacts. */
     public static boolean isReadOnlyMode(Context context) {
-        android.os.UserManager userManager = context.getSystemService(android.os.UserManager.class);
+        UserManager userManager = context.getSystemService(UserManager.class);
         return userManager != null && !userManager.isSystemUser();
     }
 
@@ -221,8 +247,8 @@ public class EmergencyUtils {
     }
 
     public static void onEditStarted(Context context) {
-        com.android.internal.logging.MetricsLogger.action(context,
-                com.android.internal.logging.nano.MetricsProto.MetricsEvent.ACTION_EDIT_EMERGENCY_INFO);
+        MetricsLogger.action(context,
+                MetricsProto.MetricsEvent.ACTION_EDIT_EMERGENCY_INFO);
     }
 
     /** The offer to notify a new contact by SMS is dropped once SMS can no longer be granted. */
@@ -242,17 +268,17 @@ public class EmergencyUtils {
     }
 
     /** Tells a newly added emergency contact by SMS. */
-    public static void sendNotifySms(Context context, android.net.Uri contactUri) {
+    public static void sendNotifySms(Context context, Uri contactUri) {
         String number = EmergencyContactManager.getContact(context, contactUri).getPhoneNumber();
-        if (android.text.TextUtils.isEmpty(number)) {
+        if (TextUtils.isEmpty(number)) {
             return;
         }
-        android.telephony.SmsManager.getDefault().sendTextMessage(number, null,
+        SmsManager.getDefault().sendTextMessage(number, null,
                 context.getString(R.string.notify_sms_text), null, null);
     }
 
     public static int getAttrColor(Context context, int attr) {
-        android.content.res.TypedArray array =
+        TypedArray array =
                 context.obtainStyledAttributes(new int[] {attr});
         int color = array.getColor(0, 0);
         array.recycle();
@@ -260,14 +286,14 @@ public class EmergencyUtils {
     }
 
     /** A settings list spans the screen's width: no side padding, scroll bars over the rows. */
-    public static void adjustListView(android.content.res.Resources resources,
-            android.widget.ListView listView) {
+    public static void adjustListView(Resources resources,
+            ListView listView) {
         listView.setPadding(0, listView.getPaddingTop(), 0, listView.getPaddingBottom());
-        listView.setScrollBarStyle(android.view.View.SCROLLBARS_OUTSIDE_OVERLAY);
+        listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     }
 
     // SOS countdown and SOS screen.
-    private static final java.util.List<Activity> sSosActivities = new java.util.ArrayList<>();
+    private static final List<Activity> sSosActivities = new ArrayList<>();
     private static boolean sPowerKeyConsumed = false;
 
     /** SOS starts unless another SOS screen (countdown or SOS screen) is already shown. */
@@ -306,7 +332,7 @@ public class EmergencyUtils {
     /** The power key the SOS screen swallows does its usual job once: it locks the device. */
     public static void handlePowerKey(Activity activity) {
         sPowerKeyConsumed = true;
-        com.huawei.android.app.WindowManagerEx.lockNow(null);
+        WindowManagerEx.lockNow(null);
     }
 
     /** The SOS SMS needs to send SMS and to know the location. */
@@ -326,28 +352,28 @@ public class EmergencyUtils {
 
     /** The SOS SMS and its information belong to the device owner. */
     public static boolean isSosFeatureAvailable(Context context) {
-        android.os.UserManager userManager = context.getSystemService(android.os.UserManager.class);
+        UserManager userManager = context.getSystemService(UserManager.class);
         return userManager != null && userManager.isSystemUser();
     }
 
     /** 0: the device has a secure lock, so leaving SOS locks it again; 1: nothing to do. */
     public static int getSosExitState(Context context) {
-        android.app.KeyguardManager keyguardManager =
-                context.getSystemService(android.app.KeyguardManager.class);
+        KeyguardManager keyguardManager =
+                context.getSystemService(KeyguardManager.class);
         return keyguardManager != null && keyguardManager.isDeviceSecure() ? 0 : 1;
     }
 
     public static void handleSosExit(Activity activity) {
-        com.huawei.android.app.WindowManagerEx.lockNow(null);
+        WindowManagerEx.lockNow(null);
     }
 
     public static boolean isDeviceProvisioned(Context context) {
-        return android.provider.Settings.Global.getInt(context.getContentResolver(),
-                android.provider.Settings.Global.DEVICE_PROVISIONED, 0) != 0;
+        return Settings.Global.getInt(context.getContentResolver(),
+                Settings.Global.DEVICE_PROVISIONED, 0) != 0;
     }
 
     public static boolean isUserUnlocked(Context context) {
-        android.os.UserManager userManager = context.getSystemService(android.os.UserManager.class);
+        UserManager userManager = context.getSystemService(UserManager.class);
         return userManager != null && userManager.isUserUnlocked();
     }
 
@@ -357,8 +383,8 @@ public class EmergencyUtils {
     }
 
     public static boolean isEmergencyCallActive(Context context) {
-        android.telecom.TelecomManager telecomManager =
-                context.getSystemService(android.telecom.TelecomManager.class);
+        TelecomManager telecomManager =
+                context.getSystemService(TelecomManager.class);
         return telecomManager != null && telecomManager.isInEmergencyCall();
     }
 }
