@@ -1,6 +1,7 @@
 package com.android.emergency;
 
 import android.content.Context;
+import android.net.Uri;
 import android.telecom.Call;
 import android.view.View;
 import android.view.WindowInsets;
@@ -28,7 +29,7 @@ public class EmergencyCallManager {
     }
 
     /** The emergency contact at a stored phone data URI. */
-    public static EmergencyContact getEmergencyContact(Context context, android.net.Uri uri) {
+    public static EmergencyContact getEmergencyContact(Context context, Uri uri) {
         return EmergencyContactManager.getContact(context, uri);
     }
 

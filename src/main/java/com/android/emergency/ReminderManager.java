@@ -8,6 +8,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.android.emergency.settings.SosEmergencyContactSettings;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -150,7 +152,7 @@ public class ReminderManager {
             callback.onSosServiceConnected();
         }
         // The privacy statement of the SOS SMS is asked for when it was never agreed to.
-        if (smsContext != null && !com.android.emergency.settings.SosEmergencyContactSettings
+        if (smsContext != null && !SosEmergencyContactSettings
                 .isSosPrivacyStatementAgreed(smsContext)) {
             notifyPrivacyStatementUpdate();
         }
