@@ -49,16 +49,17 @@ public class AppStartTest {
 
     @Test
     public void providerGivesAndClearsTheStoredData() {
+        TestContacts.register();
+        Uri contact = TestContacts.add("Jane Doe", "5555678");
+        TestContacts.store(context, contact);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("name", "John Smith").putString("blood_type", "A+")
-                .putString("emergency_contacts", "content://com.android.contacts/data/1")
-                .commit();
+                .putString("name", "John Smith").putString("blood_type", "A+").commit();
         Uri uri = Uri.parse("content://com.ixlalor.emergency");
         Bundle data = context.getContentResolver().call(uri, "getEmergencyData", null, null);
         assertEquals("John Smith", data.getString("name"));
         assertEquals("A+", data.getString("blood_type"));
         assertNull(data.getString("allergies"));
-        assertEquals("content://com.android.contacts/data/1", data.getString("emergency_contacts"));
+        assertEquals(contact.toString(), data.getString("emergency_contacts"));
 
         context.getContentResolver().call(uri, "ClearEmergencyData", null, null);
         data = context.getContentResolver().call(uri, "getEmergencyData", null, null);
@@ -85,8 +86,8 @@ public class AppStartTest {
     @Test
     public void contactsDataClearedDropsStoredContactsOnlyForTheContactsProvider()
             throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("emergency_contacts", "content://com.android.contacts/data/1").commit();
+        TestContacts.register();
+        TestContacts.store(context, TestContacts.add("Jane Doe", "5555678"));
         broadcast(new Intent("android.intent.action.PACKAGE_DATA_CLEARED",
                 Uri.parse("package:com.android.providers.telephony")));
         Thread.sleep(200);
