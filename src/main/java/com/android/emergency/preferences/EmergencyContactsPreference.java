@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.android.emergency.EmergencyContactManager;
+import com.ixlalor.emergency.OnePlusEmergencyActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,17 +31,13 @@ public class EmergencyContactsPreference extends PreferenceCategory {
         return TextUtils.join(SEPARATOR, contactUris);
     }
 
-    /** Splits the stored string and keeps the URIs of valid contacts, in their order. */
+    /**
+     * Splits the stored string and keeps the URIs of valid contacts, in their order (the info
+     * screen's parsing).
+     */
     public static List<Uri> deserializeAndFilter(String key, Context context,
             String contactsString) {
-        List<Uri> contactUris = new ArrayList<>();
-        for (String uriString : TextUtils.split(contactsString, "\\" + SEPARATOR)) {
-            Uri uri = Uri.parse(uriString);
-            if (EmergencyContactManager.isValidEmergencyContact(context, uri)) {
-                contactUris.add(uri);
-            }
-        }
-        return contactUris;
+        return OnePlusEmergencyActivity.deserializeAndFilter(key, context, contactsString);
     }
 
     public List<Uri> getContactUris() {
