@@ -46,6 +46,12 @@ public final class TestContacts {
                 .putString("emergency_contacts", TextUtils.join("|", uris)).commit();
     }
 
+    /** The stored contacts string, "" when none. */
+    public static String stored(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("emergency_contacts", "");
+    }
+
     private static Uri insert(String path, String name) {
         ContentValues values = new ContentValues();
         values.put("display_name", name);

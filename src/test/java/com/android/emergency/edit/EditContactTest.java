@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -52,11 +51,6 @@ public class EditContactTest {
         return activity;
     }
 
-    private String stored() {
-        return PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("emergency_contacts", "");
-    }
-
     private static RecyclerView list(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         list.measure(0, 0);
@@ -94,7 +88,7 @@ public class EditContactTest {
 
         Uri third = TestContacts.add("Max Mustermann", "5559999");
         pick(activity, third);
-        assertEquals(john + "|" + jane + "|" + third, stored());
+        assertEquals(john + "|" + jane + "|" + third, TestContacts.stored(context));
         AlertDialog notify = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(notify.isShowing());
         notify.dismiss();
@@ -102,7 +96,7 @@ public class EditContactTest {
         assertEquals(3, list.getAdapter().getItemCount());
 
         pick(activity, jane);
-        assertEquals(john + "|" + jane + "|" + third, stored());
+        assertEquals(john + "|" + jane + "|" + third, TestContacts.stored(context));
         assertFalse(notify.isShowing());
     }
 
@@ -115,7 +109,7 @@ public class EditContactTest {
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(jane.toString(), stored());
+        assertEquals(jane.toString(), TestContacts.stored(context));
         assertFalse(activity.isFinishing());
 
         SosEmergencyContactSettings.setAutoSendSosSmsEnabled(context, true);
@@ -125,7 +119,7 @@ public class EditContactTest {
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("", stored());
+        assertEquals("", TestContacts.stored(context));
         assertTrue(activity.isFinishing());
     }
 
@@ -142,7 +136,7 @@ public class EditContactTest {
                 list.findViewHolderForAdapterPosition(0));
         callback.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE);
         callback.clearView(list, dragged);
-        assertEquals(third + "|" + john + "|" + jane, stored());
+        assertEquals(third + "|" + john + "|" + jane, TestContacts.stored(context));
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(activity.mDragEnabled);
     }

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
@@ -60,11 +59,6 @@ public class ContactsTest {
                 Robolectric.buildActivity(ViewContactActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    private String stored() {
-        return PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("emergency_contacts", "");
     }
 
     private static String rows(ListView list) {
@@ -166,7 +160,7 @@ public class ContactsTest {
         ViewContactFragment fragment = (ViewContactFragment) activity.getFragmentManager()
                 .findFragmentByTag("tag_viewcontact_fragment");
         fragment.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(jane));
-        assertEquals(john + "|" + jane, stored());
+        assertEquals(john + "|" + jane, TestContacts.stored(context));
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -177,7 +171,7 @@ public class ContactsTest {
 
         // Picking a stored contact again neither duplicates it nor offers the SMS again.
         fragment.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(jane));
-        assertEquals(john + "|" + jane, stored());
+        assertEquals(john + "|" + jane, TestContacts.stored(context));
         assertFalse(dialog.isShowing());
     }
 }
