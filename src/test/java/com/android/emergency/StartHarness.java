@@ -101,7 +101,24 @@ public class StartHarness {
             System.out.println("== after " + i + " s" + (activity.isFinishing() ? " (finished)" : ""));
             printTexts(activity.getWindow().getDecorView());
         }
-        Intent next = follow > 0 ? shadowOf(activity).getNextStartedActivity() : null;
+        // -Dclick=TEXT: the view showing TEXT, or the nearest clickable view around it, is
+        // clicked; then the screen it opened, if any, is started and shown too.
+        String click = System.getProperty("click", "");
+        if (!click.isEmpty()) {
+            View target = find(activity.getWindow().getDecorView(), click);
+            while (!target.isClickable()) {
+                target = (View) target.getParent();
+            }
+            target.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent next = follow > 0 || !click.isEmpty()
+                ? shadowOf(activity).getNextStartedActivity() : null;
+        if (next != null && next.getComponent() == null
+                && activity.getPackageManager().resolveActivity(next, 0) != null) {
+            next.setClassName(activity, activity.getPackageManager()
+                    .resolveActivity(next, 0).activityInfo.name);
+        }
         if (next != null && next.getComponent() != null) {
             Activity opened = Robolectric.buildActivity(Class.forName(
                     next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
@@ -128,6 +145,19 @@ public class StartHarness {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         System.out.println("wrote " + out.getAbsolutePath());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view) {

@@ -23,10 +23,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.android.emergency.CircleFramedDrawable;
 import com.android.emergency.R;
 import com.android.emergency.TestContacts;
+import com.android.emergency.edit.EditInfoActivity;
 import com.ixlalor.defaultphoto.LetterTileDrawable;
 
 import java.io.ByteArrayOutputStream;
@@ -132,7 +135,7 @@ public class EmergencyInfoTest {
     }
 
     @Test
-    public void editItemOpensTheEditorAndAnyResultReloads() throws Exception {
+    public void editItemOpensTheEditorAndBackReloads() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("name", "Mary").commit();
         TestContacts.store(context, TestContacts.add("John Smith", "5551234"));
@@ -142,13 +145,26 @@ public class EmergencyInfoTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_edit);
         ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("android.settings.EDIT_EMERGENCY_INFO", edit.intent.getAction());
+        assertEquals(EditInfoActivity.class.getName(), context.getPackageManager()
+                .resolveActivity(edit.intent, 0).activityInfo.name);
+        EditInfoActivity editor = Robolectric.buildActivity(EditInfoActivity.class,
+                new Intent(edit.intent)).setup().get();
+        PreferenceFragmentCompat rows = (PreferenceFragmentCompat)
+                editor.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(7, rows.getPreferenceScreen().getPreferenceCount());
+        EditTextPreference name = rows.findPreference("name");
+        name.setText("Mary Major");
+        ((EditTextPreference) rows.findPreference("blood_type")).setText("0-");
+        assertEquals("Mary Major", name.getSummary());
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("name", "Mary Major").remove("emergency_contacts").commit();
+                .remove("emergency_contacts").commit();
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
         shadowOf(activity).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, ((ListView) activity.findViewById(R.id.baseInfoList)).getCount());
         assertEquals("Mary Major", ((TextView) activity.findViewById(R.id.emergencyName)).getText());
+        assertEquals("Blood type|0-|", texts(row(activity, 3)));
 
         shadowOf(context.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         activity.invalidateOptionsMenu();

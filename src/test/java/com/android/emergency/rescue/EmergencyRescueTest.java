@@ -32,6 +32,7 @@ import androidx.preference.SwitchPreference;
 import com.android.emergency.HostShadows;
 import com.android.emergency.R;
 import com.android.emergency.TestContacts;
+import com.android.emergency.edit.EditInfoActivity;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
@@ -191,8 +192,8 @@ public class EmergencyRescueTest {
                 select.getSummary());
 
         settings.findPreference("edit_emergency").performClick();
-        assertEquals("android.settings.EDIT_EMERGENCY_INFO",
-                shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(EditInfoActivity.class.getName(), app.getPackageManager()
+                .resolveActivity(shadowOf(activity).getNextStartedActivity(), 0).activityInfo.name);
     }
 
     @Test
