@@ -139,7 +139,7 @@ public class ReminderManager {
     }
 
     /** Stops sending: the service is unbound (and so destroyed). */
-    void stopSendSosSms() {
+    public void stopSendSosSms() {
         if (smsContext != null) {
             smsContext.unbindService(smsConnection);
             smsContext = null;

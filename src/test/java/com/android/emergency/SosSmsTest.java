@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.location.Address;
 import android.location.Location;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +123,17 @@ public class SosSmsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.remind_container).getVisibility());
         assertEquals(text(R.string.share_location_background_tips),
                 ((TextView) activity.findViewById(R.id.remind)).getText().toString());
+    }
+
+    @Test
+    public void cancellingThePrivacyUpdateSendsNothing() {
+        Robolectric.buildActivity(EmergencyNumberActivity.class).setup();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE)
+                .performClick();
+        idle();
+        fix(48.8566, 2.3522);
+        assertEquals(Collections.emptyList(), HostShadows.Sms.SENT);
     }
 
     @Test
