@@ -114,10 +114,8 @@ public class StartHarness {
         }
         Intent next = follow > 0 || !click.isEmpty()
                 ? shadowOf(activity).getNextStartedActivity() : null;
-        if (next != null && next.getComponent() == null
-                && activity.getPackageManager().resolveActivity(next, 0) != null) {
-            next.setClassName(activity, activity.getPackageManager()
-                    .resolveActivity(next, 0).activityInfo.name);
+        if (next != null && next.getComponent() == null) {
+            next.setComponent(next.resolveActivity(activity.getPackageManager()));
         }
         if (next != null && next.getComponent() != null) {
             Activity opened = Robolectric.buildActivity(Class.forName(
