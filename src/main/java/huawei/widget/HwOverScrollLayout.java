@@ -202,7 +202,7 @@ public class HwOverScrollLayout extends RelativeLayout {
 
     /**
      * The edge tests ask the child whether it can scroll further that way. They need scrollTarget,
-     * which is assigned only in onFinishInflate.
+     * which is assigned in onFinishInflate, or on the first down for a layout built in code.
      */
     final boolean isAtTop() {
         return !scrollTarget.canScrollVertically(-1);
@@ -256,6 +256,9 @@ public class HwOverScrollLayout extends RelativeLayout {
                 overScrollAnimator.stop();
                 touchHelper.reset();
                 edgeOffset = 0f;
+                if (scrollTarget == null) {
+                    scrollTarget = getChildAt(0);
+                }
                 final View targetView = scrollTarget;
                 final RectF targetBounds = new RectF();
                 final int[] location = new int[2];
@@ -288,7 +291,7 @@ public class HwOverScrollLayout extends RelativeLayout {
 
                 // Freezes a running spring-back and marks the scroller for re-seeding on the first
                 // move. verticalSpringPending makes the next idle computeScroll skip the flag
-                // reset once.
+                // reset once, unless the finger lifts first.
                 if (this.scrollStartX != 0 || this.scrollStartY != 0) {
                     this.pendingScrollStart = true;
                     this.verticalSpringPending = true;
@@ -332,6 +335,7 @@ public class HwOverScrollLayout extends RelativeLayout {
                                     } else {
                                         this.horizontalScrollable = false;
                                         this.verticalScrollable = true;
+                                        orientation = 1;
                                     }
 
                                     // RecyclerView orientation constants: 0 is horizontal, 1 is
@@ -374,6 +378,7 @@ public class HwOverScrollLayout extends RelativeLayout {
                 // Up and cancel always spring back to the origin. The over-scroll flags stay set
                 // until computeScroll sees that animation finish.
                 this.touchReleased = true;
+                this.verticalSpringPending = false;
                 this.scrollToOffset(0, 0);
                 break;
             case 2:

@@ -35,6 +35,10 @@ public class AutoDialManager {
         }
     }
 
+    public void removeListener(AutoDialListener listener) {
+        listeners.remove(listener);
+    }
+
     public boolean isPlayingRecord() {
         return playingRecord;
     }

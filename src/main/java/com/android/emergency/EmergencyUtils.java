@@ -33,6 +33,7 @@ import com.huawei.android.app.WindowManagerEx;
 import com.ixlalor.emergency.util.OnePlusEmergenceUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -211,7 +212,9 @@ public class EmergencyUtils {
             stored = PreferenceManager.getDefaultSharedPreferences(context)
                     .getString("emergency_contacts", "");
         } catch (ClassCastException e) {
-            // Another type under the key: no contacts.
+            // The contacts stored as a string set.
+            stored = TextUtils.join("|", PreferenceManager.getDefaultSharedPreferences(context)
+                    .getStringSet("emergency_contacts", Collections.emptySet()));
         }
         return EmergencyContactsPreference.deserializeAndFilter(
                 "emergency_contacts", context, stored);

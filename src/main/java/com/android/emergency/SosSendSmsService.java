@@ -117,9 +117,9 @@ public class SosSendSmsService extends Service {
             try {
                 contactStringStr = sSP.getString("emergency_contacts", contactStringStr);
             } catch (ClassCastException cce) {
-                // The key may hold a string set; that value is discarded, so parsing gets the
-                // default value.
-                sSP.getStringSet("emergency_contacts", Collections.emptySet());
+                // The key may hold the contacts as a string set; they are joined for parsing.
+                contactStringStr = TextUtils.join("|",
+                        sSP.getStringSet("emergency_contacts", Collections.emptySet()));
             }
             contacts = EmergencyContactsPreference.deserializeAndFilter("emergency_contacts", getApplicationContext(),
                     contactStringStr);
@@ -147,8 +147,10 @@ public class SosSendSmsService extends Service {
                 service.listener.updateStatus(1);
             }
         } else if (!EmergencyUtils.isDeviceReady()) {
-            service.listener.updateStatus(2);
-        } else {
+            if (service.listener != null) {
+                service.listener.updateStatus(2);
+            }
+        } else if (service.listener != null) {
             service.listener.updateStatus(3);
         }
         boolean needSend = false;

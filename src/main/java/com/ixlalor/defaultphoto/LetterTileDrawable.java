@@ -60,13 +60,13 @@ public class LetterTileDrawable extends Drawable {
     private final float ratioTwoEnglishLetter;
 
     /**
-     * getDrawableForContactType sets this to 0.7 for business, voicemail, spam and conference.
-     * drawLetterTile also multiplies the text size by it.
+     * getDrawableForContactType sets this to 0.7 for business, voicemail, spam and conference, and
+     * setContactType sets it back to 1.0. drawLetterTile also multiplies the text size by it.
      */
     private float scale = 1.0f;
     private float offset = 0.0f;
     /**
-     * Starts as the Han zi ratio and becomes the English ratio when a name yields two English
+     * The Han zi ratio, set back for each name, or the English ratio when a name yields two English
      * initials.
      */
     private float letterToTileRatioTwo;
@@ -298,6 +298,7 @@ public class LetterTileDrawable extends Drawable {
                 "\u2026".equals(phonbookLabel)) {
             return null;
         }
+        letterToTileRatioTwo = ratioTwoHanZi;
         // The script of the first character of mDisplayName picks the rule, not the phonebook
         // label.
         char firstChar = mDisplayName.charAt(0);
@@ -367,6 +368,7 @@ public class LetterTileDrawable extends Drawable {
 
     private LetterTileDrawable setContactType(int contactType) {
         this.contactType = contactType;
+        scale = 1.0f;
         return this;
     }
 

@@ -54,7 +54,7 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
     private OnePlusEmergencyAdapter mBaseInfoAdater;
     private ListView mBaseInfoListView;
     private ArrayList<OnePlusEmergencyItem> mBaseInfoList = new ArrayList<OnePlusEmergencyItem>();
-    private Bundle mDataBundle;
+    private Bundle mDataBundle = new Bundle();
     private int mCallingActivityMode;
     private TextView mNameView;
     private ImageView mEmergencyImage;
@@ -143,8 +143,8 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
             return;
         }
         setSupportActionBar(toolbar);
-        if(getActionBar() != null){
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -229,7 +229,9 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
                 mNameView.setText(mEmergencyName);
             }
         }
-        loadPhoto();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            loadPhoto();
+        }
         mBaseInfoList.clear();
         OnePlusEmergencyItem item = new OnePlusEmergencyItem();
         item.setTitle(getString(R.string.medical_info_title));
@@ -285,6 +287,7 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
 
         // With no valid contacts, no contacts header or rows are added.
         if (contacts != null && contacts.isEmpty()) {
+            mBaseInfoAdater.notifyDataSetChanged();
             return;
         }
         List<OnePlusEmergencyItem> emergencyContact = new ArrayList<>();

@@ -293,6 +293,8 @@ public class SosScreenTest {
         activity.findViewById(R.id.cancel_tv).performClick();
         assertFalse(activity.isFinishing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());

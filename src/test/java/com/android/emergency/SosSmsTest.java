@@ -69,7 +69,13 @@ public class SosSmsTest {
 
     @After
     public void tearDown() {
+        // A device destroys the service, and so its 15 s timer, once the last client unbinds;
+        // this host does not, and a timer left running would send during a later test.
+        SosSendSmsService service = ReminderManager.getInstance().smsService;
         ReminderManager.getInstance().stopSendSosSms();
+        if (service != null) {
+            service.onDestroy();
+        }
     }
 
     private static void idle() {
@@ -198,6 +204,9 @@ public class SosSmsTest {
         startSending();
         fix(48.8566, 2.3522);
         assertEquals(2, ReminderManager.getInstance().reminderState);
+        // A service no screen has bound has no listener to tell.
+        SosSendSmsService.sendSosSms(
+                Robolectric.buildService(SosSendSmsService.class).create().get(), new Location("gps"));
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_PIN_REQUIRED);
         fix(48.8566, 2.3522);
         assertEquals(3, ReminderManager.getInstance().reminderState);

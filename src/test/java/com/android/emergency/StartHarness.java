@@ -62,6 +62,13 @@ public class StartHarness {
                                 pref.substring(pref.indexOf('=') + 1)).commit();
             }
         }
+        // -Dgrant=android.permission.READ_CONTACTS: runtime permissions the user has granted
+        for (String permission : System.getProperty("grant", "").split(",")) {
+            if (!permission.isEmpty()) {
+                org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                        .grantPermissions(permission);
+            }
+        }
         Intent intent = new Intent();
         String extras = System.getProperty("extras", "");
         for (String pair : extras.split(",")) {

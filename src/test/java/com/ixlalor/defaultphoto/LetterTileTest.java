@@ -62,4 +62,36 @@ public class LetterTileTest {
         assertEquals("avatar", drawn("John Smith", 1, null));
         assertEquals("avatar", drawn(null, 1, "J"));
     }
+
+    @Test
+    public void aReusedTileDrawsAPersonAtFullSizeAfterABusiness() {
+        LetterTileDrawable tile =
+                new LetterTileDrawable(RuntimeEnvironment.getApplication().getResources());
+        tile.setBounds(0, 0, 100, 100);
+        float[] size = new float[1];
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                size[0] = paint.getTextSize();
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                size[0] = dst.width();
+            }
+        };
+        NameData john = new NameData("John Smith", 1);
+        john.phonebookLabel = "J";
+        // The initials' text size and the group avatar's width, before and after a business.
+        float[] sizes = new float[4];
+        for (int i = 0; i < 4; i += 2) {
+            tile.setCanonicalDialerLetterTileDetails(john, "7", 0, 1).draw(canvas);
+            sizes[i] = size[0];
+            tile.setCanonicalDialerLetterTileDetails(new NameData(null, 1), "8", 0, 7).draw(canvas);
+            sizes[i + 1] = size[0];
+            tile.setCanonicalDialerLetterTileDetails(new NameData("Acme", 1), "9", 0, 2).draw(canvas);
+        }
+        assertEquals(sizes[0], sizes[2], 0);
+        assertEquals(sizes[1], sizes[3], 0);
+    }
 }

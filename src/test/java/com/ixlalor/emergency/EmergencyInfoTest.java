@@ -2,6 +2,7 @@ package com.ixlalor.emergency;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -30,6 +32,7 @@ import com.android.emergency.CircleFramedDrawable;
 import com.android.emergency.R;
 import com.android.emergency.TestContacts;
 import com.android.emergency.edit.EditInfoActivity;
+import com.android.emergency.provider.EmergencyProvider;
 import com.ixlalor.defaultphoto.LetterTileDrawable;
 
 import java.io.ByteArrayOutputStream;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyInfoTest {
@@ -49,18 +53,26 @@ public class EmergencyInfoTest {
     @Before
     public void setUp() {
         TestContacts.register();
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
     /** Starts the screen and waits for the avatar, which a worker thread loads. */
     private static OnePlusEmergencyActivity start() throws Exception {
         OnePlusEmergencyActivity activity =
                 Robolectric.buildActivity(OnePlusEmergencyActivity.class).setup().get();
+        image(activity);
+        return activity;
+    }
+
+    /** The avatar, once a worker thread has loaded it (or two seconds have passed). */
+    private static ImageView image(Activity activity) throws Exception {
         ImageView image = activity.findViewById(R.id.emergencyImage);
         for (int i = 0; i < 100 && image != null && image.getDrawable() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return activity;
+        return image;
     }
 
     private static String texts(View view) {
@@ -170,5 +182,45 @@ public class EmergencyInfoTest {
         activity.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(toolbar.getMenu().findItem(R.id.menu_edit).isVisible());
+    }
+
+    @Test
+    public void theOwnersProfileIsReadOnlyWithTheContactsPermission() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("name", "Mary").commit();
+        shadowOf(RuntimeEnvironment.getApplication())
+                .denyPermissions(Manifest.permission.READ_CONTACTS);
+        OnePlusEmergencyActivity activity = start();
+        assertNull(((ImageView) activity.findViewById(R.id.emergencyImage)).getDrawable());
+
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.READ_CONTACTS);
+        activity.onRequestPermissionsResult(1001, new String[] {Manifest.permission.READ_CONTACTS},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(image(activity).getDrawable() instanceof LetterTileDrawable);
+    }
+
+    @Test
+    public void reloadWithNoValidContactsTellsTheList() throws Exception {
+        TestContacts.store(context, TestContacts.add("John Smith", "5551234"));
+        OnePlusEmergencyActivity activity = start();
+        TestContacts.store(context, Uri.parse("content://com.android.contacts/data/99"));
+        activity.onActivityResult(20001, Activity.RESULT_OK, null);
+        ListView list = activity.findViewById(R.id.baseInfoList);
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+    }
+
+    @Test
+    public void aFailedDataCallStillShowsTheScreen() throws Exception {
+        ShadowContentResolver.registerProviderInternal("com.ixlalor.emergency",
+                new EmergencyProvider() {
+                    @Override
+                    public Bundle call(String method, String arg, Bundle extras) {
+                        throw new IllegalStateException("provider down");
+                    }
+                });
+        OnePlusEmergencyActivity activity = start();
+        assertEquals("Blood type|Unknown|", texts(row(activity, 2)));
+        assertEquals(7, ((ListView) activity.findViewById(R.id.baseInfoList)).getCount());
     }
 }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.MenuItem;
@@ -329,7 +330,6 @@ public class EditContactActivity extends Activity
                             getApplicationContext(),
                             MetricsEventEx.getActionDeleteEmergencyContact());
                     saveContacts();
-                    updateFooter();
                     // Checked after saving. With nothing left the screen closes instead of showing
                     // an empty list.
                     if (!EmergencyUtils.hasEmergencyContacts(getApplicationContext())) {
@@ -337,6 +337,8 @@ public class EditContactActivity extends Activity
                     } else {
                         mAdapter.notifyItemRemoved(position);
                     }
+                    // After the row's removal, so a footer shown again goes after the rows left.
+                    updateFooter();
                 }
             }
         }
@@ -390,16 +392,16 @@ public class EditContactActivity extends Activity
         String storeContacts = "";
         SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // getString throws ClassCastException when the key holds another type. storeContacts then
-        // keeps its default.
+        // getString throws ClassCastException when the key holds the contacts as a string set.
+        // They are then joined for parsing, and the next save stores them as a string.
         try {
             storeContacts =
                     preferences.getString(
                             "emergency_contacts", "");
         } catch (ClassCastException e) {
-            preferences.getStringSet(
+            storeContacts = TextUtils.join("|", preferences.getStringSet(
                     "emergency_contacts",
-                    Collections.emptySet());
+                    Collections.emptySet()));
         }
         mContacts =
                 EmergencyContactsPreference.deserializeAndFilter(

@@ -66,7 +66,9 @@ public class EmergencyContactsPreference extends PreferenceCategory {
             stored = PreferenceManager.getDefaultSharedPreferences(getContext())
                     .getString(getKey(), "");
         } catch (ClassCastException e) {
-            // Another type under the key: treated as no contacts.
+            // The contacts stored as a string set.
+            stored = TextUtils.join(SEPARATOR, PreferenceManager.getDefaultSharedPreferences(
+                    getContext()).getStringSet(getKey(), Collections.emptySet()));
         }
         mContactUris = deserializeAndFilter(getKey(), getContext(), stored);
         removeAll();

@@ -188,9 +188,8 @@ public class ImageViewPreference extends Preference {
                 params.height = dm.heightPixels / 3;
                 this.imageView.setLayoutParams(params);
             }
-            // Pending margins are applied on bind only when both are nonzero, so (16, 0) is never
-            // applied here.
-            if (!(this.animationContainer == null || this.pendingMarginStart == 0 || this.pendingMarginEnd == 0)) {
+            // Pending margins are applied on bind unless both are zero, so (16, 0) is applied here.
+            if (!(this.animationContainer == null || (this.pendingMarginStart == 0 && this.pendingMarginEnd == 0))) {
                 setAnimationMargins(this.pendingMarginStart, this.pendingMarginEnd);
             }
 

@@ -63,6 +63,7 @@ public class PreviewRecordPreference extends Preference {
                 if (context != null && path != null) {
                     AssetFileDescriptor afd = context.getAssets().openFd(path);
                     mediaPlayer.setDataSource(afd);
+                    afd.close();
                 }
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setOnPreparedListener(new RecordPreparedListener(this));

@@ -118,8 +118,10 @@ public class EmergencyRescueService extends Service {
                             + ";location = " + location);
                     // Messages are sent again only after moving more than 500 m from the last sent
                     // position. The first fix after startLocation always sends, because
-                    // startLocation clears lastLocation.
-                    if (lastLocation != null && !has500Distance(location, lastLocation)) {
+                    // startLocation clears lastLocation. Once one was sent, a fix without a
+                    // location is skipped too.
+                    if (lastLocation != null && (location == null
+                            || !has500Distance(location, lastLocation))) {
                         Log.d(TAG, "locationChanged has same locationChanged");
                         return;
                     }
@@ -291,6 +293,13 @@ public class EmergencyRescueService extends Service {
         // This must run before mHandler is cleared, so listeners still receive the final "off"
         // state.
         stopLocation();
+        // The torch and the sound stop with the service; stopVoice puts the volume back.
+        if (isLamp()) {
+            stopLamp();
+        }
+        if (isVoice()) {
+            stopVoice();
+        }
         mHandler =  null;
         super.onDestroy();
     }
@@ -434,7 +443,7 @@ public class EmergencyRescueService extends Service {
     private SOSLampThread mSOSLampThread = null;
 
     private class SOSLampThread extends Thread {
-        private boolean isStop = false;
+        private volatile boolean isStop = false;
 
         @Override
         public void run() {
@@ -560,6 +569,10 @@ public class EmergencyRescueService extends Service {
                 AudioFocusRequest.Builder fBulider = new AudioFocusRequest.Builder(
                         AudioManager.AUDIOFOCUS_GAIN)
                         .setOnAudioFocusChangeListener(focusChange -> {
+                            // After a player error there is nothing to pause or resume.
+                            if (mMediaPlayer == null) {
+                                return;
+                            }
                             // On a short loss of focus playback pauses. On regaining it, playback
                             // resumes and the speaker is forced on again.
                             switch (focusChange) {

@@ -256,6 +256,8 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
 
                     stopShareDialog.setButton(spannableString, new StopShareConfirmListener(this));
                     stopShareDialog.setButton2(getText(android.R.string.cancel), new StopShareCancelListener(this));
+                    // Only its buttons hide the cover again.
+                    stopShareDialog.setCancelable(false);
                     stopShareDialog.show();
                     setCoverVisible(true); //Prevent other button clicks
                 } else {
@@ -414,6 +416,8 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
+        // onStop unregistered it.
+        EmergencyUtils.registerActivity(this);
         isInForeground = true;
         Log.d(TAG, "onResume().");
     }

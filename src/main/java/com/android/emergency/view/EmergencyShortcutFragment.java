@@ -205,8 +205,8 @@ public class EmergencyShortcutFragment extends Fragment implements
     }
 
     public void setCanDialNextAutoCall(boolean canDial) {
-        Log.d(TAG, "setCanDialNextAutoCall: " + false);
-        this.canDialNextAutoCall = false;
+        Log.d(TAG, "setCanDialNextAutoCall: " + canDial);
+        this.canDialNextAutoCall = canDial;
     }
 
     /**
@@ -387,8 +387,8 @@ public class EmergencyShortcutFragment extends Fragment implements
             try {
                 uri = sharedPreferences.getString("emergency_contacts", "");
             } catch (ClassCastException e) {
-                sharedPreferences.getStringSet("emergency_contacts",
-                        Collections.<String>emptySet());
+                uri = TextUtils.join("|", sharedPreferences.getStringSet("emergency_contacts",
+                        Collections.<String>emptySet()));
             }
 
             emergencyContacts = EmergencyContactsPreference.deserializeAndFilter(
@@ -410,5 +410,6 @@ public class EmergencyShortcutFragment extends Fragment implements
         EmergencyCallManager.getInstance().release();
         canDialNextAutoCall = false;
         emergencyNumberManager.removeListener(this);
+        AutoDialManager.getInstance().removeListener(this);
     }
 }

@@ -47,9 +47,10 @@ public class ViewContactFragment extends PreferenceFragment {
     }
 
     private void updateEmptyView() {
-        EmergencyCallManager.setVisibility(emptyView, View.VISIBLE);
+        EmergencyCallManager.setVisibility(emptyView,
+                contactsPreference.isEmpty() ? View.VISIBLE : View.GONE);
         EmergencyCallManager.setVisibility(addContactButton,
-                Configuration.ORIENTATION_PORTRAIT);
+                contactsPreference.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     /**

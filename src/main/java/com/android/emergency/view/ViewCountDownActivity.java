@@ -70,7 +70,8 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
             try {
                 commaSeparatedIds = preferences.getString("emergency_contacts", "");
             } catch (ClassCastException e) {
-                preferences.getStringSet("emergency_contacts", Collections.emptySet());
+                commaSeparatedIds = TextUtils.join("|",
+                        preferences.getStringSet("emergency_contacts", Collections.emptySet()));
             }
             if (!EmergencyContactsPreference.deserializeAndFilter("emergency_contacts", getApplicationContext(), commaSeparatedIds).isEmpty()) {
                 return true;
@@ -88,8 +89,8 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
 
     private void setStatusBarDisabled(boolean isDisabled) {
         // Passing false sends an empty mask, which lifts the restrictions the true call set.
-        // onStop passes false, so the status bar stays restricted only from onCreate until the
-        // activity stops.
+        // onStop passes false, so the status bar stays restricted only while the activity is shown,
+        // from onCreate or onResume until it stops.
         new StatusBarManagerEx().disable(getApplicationContext(), isDisabled ? 39911424 : 0);
     }
 
@@ -252,6 +253,9 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
     protected void onResume() {
         Log.d(TAG, "onResume()");
         super.onResume();
+        // onStop undid these; they hold again while the countdown is shown.
+        EmergencyUtils.registerActivity(this);
+        setStatusBarDisabled(true);
         Log.i(TAG, "startCountDown()");
         updateCountDownText();
         // A count already at zero, as after restoring a save taken at 1, fires message 200 at

@@ -65,8 +65,8 @@ public class OPNotificationReflex {
         Class builderClass = null;
         try {
             builderClass = Class.forName(Notification.Builder.class.getName());
-            Method priorityOnStatusBar = builderClass.getMethod("setPriorityOnStatusBar", Integer.class);
-            priorityOnStatusBar.invoke(builder, bgColor);
+            Method bgColorOnStatusBar = builderClass.getMethod("setBackgroundColorOnStatusBar", Integer.class);
+            bgColorOnStatusBar.invoke(builder, bgColor);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         }

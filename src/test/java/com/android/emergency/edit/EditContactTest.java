@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditContactTest {
@@ -121,6 +124,16 @@ public class EditContactTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", TestContacts.stored(context));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void contactsStoredAsAStringSetAreKept() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet(
+                "emergency_contacts", Collections.singleton(john.toString())).commit();
+        EditContactActivity activity =
+                Robolectric.buildActivity(EditContactActivity.class).setup().get();
+        assertEquals("John Smith;" + context.getString(R.string.add_emergency_contact) + ";",
+                rows(list(activity)));
     }
 
     @Test

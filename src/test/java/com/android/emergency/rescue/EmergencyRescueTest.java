@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -252,6 +253,9 @@ public class EmergencyRescueTest {
         assertEquals(2, HostShadows.Sms.SENT.size());
         fix(service, 48.8665, 2.3522); // about 1.1 km away
         assertEquals(4, HostShadows.Sms.SENT.size());
+        ((LocationHelper.LocationChangeListener) field(field(service, "locationResult"),
+                "locationListener")).locationChanged(null, null); // an update without a location
+        assertEquals(4, HostShadows.Sms.SENT.size());
         assertTrue(service.isStartLocation());
         assertEquals(500, EmergencyRescueService.getDistance(0, 0, 0.0044966, 0), 0);
     }
@@ -341,5 +345,21 @@ public class EmergencyRescueTest {
         service.stopVoice();
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(service.isVoice());
+    }
+
+    @Test
+    public void destroyingTheServiceStopsTorchAndSound() throws Exception {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        ServiceController<EmergencyRescueService> controller =
+                Robolectric.buildService(EmergencyRescueService.class).create();
+        controller.get().startLamp();
+        controller.get().startVoice();
+        Thread lamp = (Thread) field(controller.get(), "mSOSLampThread");
+        ((Thread) field(controller.get(), "mSOSVoiceThread")).join(5000);
+        controller.destroy();
+        lamp.join(5000);
+        assertFalse(lamp.isAlive());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

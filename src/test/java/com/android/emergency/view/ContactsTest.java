@@ -96,6 +96,9 @@ public class ContactsTest {
         assertEquals("John Smith:5551234;Jane Doe:5555678;", rows(list));
         assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
         assertEquals(1, list.getFooterViewsCount());
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.add_contact).getVisibility());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
         assertEquals(EditContactActivity.class.getName(), shadowOf(activity)

@@ -68,6 +68,8 @@ public class SosCountDownTest {
         ViewCountDownActivity activity = controller.get();
         StatusBarManager statusBar = context.getSystemService(StatusBarManager.class);
         assertEquals(39911424, ((ShadowStatusBarManager) Shadow.extract(statusBar)).getDisableFlags());
+        controller.pause().stop().restart().start().resume(); // the screen turned off and on
+        assertEquals(39911424, ((ShadowStatusBarManager) Shadow.extract(statusBar)).getDisableFlags());
         assertEquals("3", count(activity));
         assertTrue(shadowOf(activity.getSystemService(android.os.Vibrator.class)).isVibrating());
         tick();

@@ -180,10 +180,12 @@ public class LocationHelperImpl implements LocationHelper {
 			new Thread("getAddressFromLocation") {
 				@Override
 				public void run() {
-					result.address = getAddressFromLocation(context, location);
-					// The listener is called on that background thread, not the main thread.
+					String address = getAddressFromLocation(context, location);
+					result.address = address;
+					// The listener is called on that background thread, not the main thread, with
+					// the address of this location even if a later thread has replaced it.
 					if (result.locationListener != null) {
-						result.locationListener.locationChanged(result.address, location);
+						result.locationListener.locationChanged(address, location);
 					}
 				}
 			}.start();
