@@ -206,7 +206,8 @@ public class EmergencyUtils {
             Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE};
     private static final String KEY_NOTIFY_PROMPT_DISABLED = "notify_prompt_disabled";
 
-    private static List<Uri> getEmergencyContacts(Context context) {
+    /** The stored emergency contacts that are still valid, in their order. */
+    public static List<Uri> getEmergencyContacts(Context context) {
         String stored = "";
         try {
             stored = PreferenceManager.getDefaultSharedPreferences(context)

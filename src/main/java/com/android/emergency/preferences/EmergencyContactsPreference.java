@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
+import com.android.emergency.EmergencyUtils;
 import com.ixlalor.emergency.OnePlusEmergencyActivity;
 
 import java.util.ArrayList;
@@ -61,16 +62,7 @@ public class EmergencyContactsPreference extends PreferenceCategory {
 
     /** Reloads the stored contacts and rebuilds the rows. */
     public void refreshContacts() {
-        String stored = "";
-        try {
-            stored = PreferenceManager.getDefaultSharedPreferences(getContext())
-                    .getString(getKey(), "");
-        } catch (ClassCastException e) {
-            // The contacts stored as a string set.
-            stored = TextUtils.join(SEPARATOR, PreferenceManager.getDefaultSharedPreferences(
-                    getContext()).getStringSet(getKey(), Collections.emptySet()));
-        }
-        mContactUris = deserializeAndFilter(getKey(), getContext(), stored);
+        mContactUris = EmergencyUtils.getEmergencyContacts(getContext());
         removeAll();
         for (Uri contactUri : mContactUris) {
             addContactPreference(contactUri);

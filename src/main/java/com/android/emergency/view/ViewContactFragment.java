@@ -47,10 +47,9 @@ public class ViewContactFragment extends PreferenceFragment {
     }
 
     private void updateEmptyView() {
-        EmergencyCallManager.setVisibility(emptyView,
-                contactsPreference.isEmpty() ? View.VISIBLE : View.GONE);
-        EmergencyCallManager.setVisibility(addContactButton,
-                contactsPreference.isEmpty() ? View.VISIBLE : View.GONE);
+        int visibility = contactsPreference.isEmpty() ? View.VISIBLE : View.GONE;
+        EmergencyCallManager.setVisibility(emptyView, visibility);
+        EmergencyCallManager.setVisibility(addContactButton, visibility);
     }
 
     /**
