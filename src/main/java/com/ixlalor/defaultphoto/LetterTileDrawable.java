@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
+import com.android.emergency.R;
 import com.ixlalor.utils.DoubleSurnameUtil;
 
 /**
@@ -26,16 +27,16 @@ public class LetterTileDrawable extends Drawable {
      * texture.
      */
     private static final int[] CIRCLE_TEXTURE_RESOURCE_IDS =
-            new int[]{R$drawable.circle_texture_left_bottom_arc,
-                    R$drawable.circle_texture_left_top_arc,
-                    R$drawable.circle_texture_right_bottom_arc,
-                    R$drawable.circle_texture_right_top_arc,
-                    R$drawable.circle_texture_left_bottom_triangle_small,
-                    R$drawable.circle_texture_left_bottom_triangle_big,
-                    R$drawable.circle_texture_left_top_triangle,
-                    R$drawable.circle_texture_right_bottom_triangle,
-                    R$drawable.circle_texture_left_rectangle,
-                    R$drawable.circle_texture_top_rectangle
+            new int[]{R.drawable.circle_texture_left_bottom_arc,
+                    R.drawable.circle_texture_left_top_arc,
+                    R.drawable.circle_texture_right_bottom_arc,
+                    R.drawable.circle_texture_right_top_arc,
+                    R.drawable.circle_texture_left_bottom_triangle_small,
+                    R.drawable.circle_texture_left_bottom_triangle_big,
+                    R.drawable.circle_texture_left_top_triangle,
+                    R.drawable.circle_texture_right_bottom_triangle,
+                    R.drawable.circle_texture_left_rectangle,
+                    R.drawable.circle_texture_top_rectangle
             };
 
     private final TypedArray colors;
@@ -80,19 +81,19 @@ public class LetterTileDrawable extends Drawable {
     public LetterTileDrawable(Resources res) {
         mResources = res;
         mSplitter = NameSplitter.createNameSplitter(res);
-        colors = res.obtainTypedArray(R$array.oneplus_texture_bg_color_array);
-        spamColor = res.getColor(R$color.avatar_bg_gray, null);
-        defaultColor = res.getColor(R$color.contacts_default_avatar_bg_color, null);
-        tileFontColor = res.getColor(R$color.avatar_texture_letter, null);
-        letterToTileRatioOne = res.getFraction(R$dimen.letter_to_tile_ratio_one, 1, 1);
-        ratioTwoHanZi = res.getFraction(R$dimen.letter_to_tile_ratio_two_han_zi, 1, 1);
-        ratioTwoEnglishLetter = res.getFraction(R$dimen.letter_to_tile_ratio_two_english_letter,
+        colors = res.obtainTypedArray(R.array.oneplus_texture_bg_color_array);
+        spamColor = res.getColor(R.color.avatar_bg_gray, null);
+        defaultColor = res.getColor(R.color.contacts_default_avatar_bg_color, null);
+        tileFontColor = res.getColor(R.color.avatar_texture_letter, null);
+        letterToTileRatioOne = res.getFraction(R.dimen.letter_to_tile_ratio_one, 1, 1);
+        ratioTwoHanZi = res.getFraction(R.dimen.letter_to_tile_ratio_two_han_zi, 1, 1);
+        ratioTwoEnglishLetter = res.getFraction(R.dimen.letter_to_tile_ratio_two_english_letter,
                 1, 1);
         letterToTileRatioTwo = ratioTwoHanZi;
-        defaultAvatarToTileRatio = res.getFraction(R$dimen.letter_to_tile_ratio_one, 1, 1);
-        res.getDimensionPixelSize(R$dimen.one_letter_size);
-        res.getDimensionPixelSize(R$dimen.two_letter_size);
-        defaultPersonAvatar = res.getDrawable(R$drawable.circle_texture_default,
+        defaultAvatarToTileRatio = res.getFraction(R.dimen.letter_to_tile_ratio_one, 1, 1);
+        res.getDimensionPixelSize(R.dimen.one_letter_size);
+        res.getDimensionPixelSize(R.dimen.two_letter_size);
+        defaultPersonAvatar = res.getDrawable(R.drawable.circle_texture_default,
                 null);
         // These avatars are one shared Drawable instance, so setBounds on any of them moves all of
         // them.
@@ -100,7 +101,7 @@ public class LetterTileDrawable extends Drawable {
         defaultVoicemailAvatar = defaultBusinessAvatar;
         defaultSpamAvatar = defaultVoicemailAvatar;
         defaultConferenceAvatar = defaultSpamAvatar;
-        defaultGroupAvatar = res.getDrawable(R$drawable.circle_texture_group_default_avatar,
+        defaultGroupAvatar = res.getDrawable(R.drawable.circle_texture_group_default_avatar,
                 null);
         paint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         paint.setTextAlign(Paint.Align.CENTER);
@@ -191,8 +192,6 @@ public class LetterTileDrawable extends Drawable {
         } else {
             canvas.drawRect(bounds, paint);
         }
-
-        final Drawable texture = this.texture;
 
         if (abridgeName != null) {
             // Text size is scale * ratio * minDimension. For example, scale 1, ratio 0.5 and a

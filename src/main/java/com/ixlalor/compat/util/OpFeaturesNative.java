@@ -30,18 +30,18 @@ public class OpFeaturesNative {
                 || Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             final String clazz = "android.util.OpFeatures";
             Class<?> clsOpFeat = ClassReflection.findClass(clazz);
-            Field fThirdUnlock = FieldReflection.findField(clsOpFeat, feature, int.class);
+            Field featureField = FieldReflection.findField(clsOpFeat, feature, int.class);
             // A null field or a null isSupport method falls through to false instead of throwing.
-            if (fThirdUnlock != null) {
-                final int featOneplusAudioUltra = (int) FieldReflection
-                        .getField(fThirdUnlock, null);
-                Method mIsSupport = MethodReflection.findMethod(clsOpFeat, "isSupport",
+            if (featureField != null) {
+                final int featureId = (int) FieldReflection
+                        .getField(featureField, null);
+                Method isSupportMethod = MethodReflection.findMethod(clsOpFeat, "isSupport",
                         int[].class);
-                if (mIsSupport != null) {
+                if (isSupportMethod != null) {
                     // The reflective result is returned directly and does not pass through
                     // support.
-                    return (boolean) MethodReflection.invokeMethod(mIsSupport, null,
-                            new Object[]{new int[]{featOneplusAudioUltra}});
+                    return (boolean) MethodReflection.invokeMethod(isSupportMethod, null,
+                            new Object[]{new int[]{featureId}});
                 }
             }
             support = false;
