@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 final class GestureListener extends GestureDetector.SimpleOnGestureListener {
     private final HwOverScrollLayout layout;
 
-    GestureListener(HwOverScrollLayout layout, byte unused) {
+    GestureListener(HwOverScrollLayout layout) {
         this.layout = layout;
     }
 

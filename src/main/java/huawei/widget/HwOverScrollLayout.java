@@ -110,11 +110,11 @@ public class HwOverScrollLayout extends RelativeLayout {
         this.lastEdgeOffset = 0f;
         this.viewConfiguration = ViewConfiguration.get(this.getContext());
         this.scroller = new OverScroller(this.getContext());
-        this.touchHelper = new TouchHelper(this, (byte) 0);
-        this.overScrollAnimator = new OverScrollAnimator(this, (byte) 0);
+        this.touchHelper = new TouchHelper(this);
+        this.overScrollAnimator = new OverScrollAnimator(this);
         this.secondaryScroller = new OverScroller(this.getContext());
         this.gestureDetector = new GestureDetector(
-                new GestureListener(this, (byte) 0));
+                new GestureListener(this));
     }
 
     /**
@@ -171,26 +171,26 @@ public class HwOverScrollLayout extends RelativeLayout {
                 int direction = EdgeDirection.TOP;
                 boolean inEdgeState = layout.currentEdgeState == EdgeState.TOP;
                 if (layout.topEdgeEffectEnabled && inEdgeState) {
-                    OverScrollAnimator.start(layout.overScrollAnimator, velocity, 1);
+                    OverScrollAnimator.start(layout.overScrollAnimator, velocity, direction);
                 }
             } else {
                 int direction = EdgeDirection.BOTTOM;
                 boolean inEdgeState = layout.currentEdgeState == EdgeState.BOTTOM;
                 if (layout.bottomEdgeEffectEnabled && inEdgeState) {
-                    OverScrollAnimator.start(layout.overScrollAnimator, velocity, 2);
+                    OverScrollAnimator.start(layout.overScrollAnimator, velocity, direction);
                 }
             }
         } else if (!layout.isAtRight()) {
             int direction = EdgeDirection.LEFT;
             boolean inEdgeState = layout.currentEdgeState == EdgeState.LEFT;
             if (layout.leftEdgeEffectEnabled && inEdgeState) {
-                OverScrollAnimator.start(layout.overScrollAnimator, velocity, 3);
+                OverScrollAnimator.start(layout.overScrollAnimator, velocity, direction);
             }
         } else {
             int direction = EdgeDirection.RIGHT;
             boolean inEdgeState = layout.currentEdgeState == EdgeState.RIGHT;
             if (layout.rightEdgeEffectEnabled && inEdgeState) {
-                OverScrollAnimator.start(layout.overScrollAnimator, velocity, 4);
+                OverScrollAnimator.start(layout.overScrollAnimator, velocity, direction);
             }
         }
     }
@@ -251,8 +251,8 @@ public class HwOverScrollLayout extends RelativeLayout {
     public boolean dispatchTouchEvent(final MotionEvent motionEvent) {
         // The gesture detector sees every event, including those consumed further down.
         this.gestureDetector.onTouchEvent(motionEvent);
-        switch (motionEvent.getAction() & 0xFF) {
-            case 0: {
+        switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN: {
                 overScrollAnimator.stop();
                 touchHelper.reset();
                 edgeOffset = 0f;
@@ -298,10 +298,8 @@ public class HwOverScrollLayout extends RelativeLayout {
                     this.scroller.abortAnimation();
                 }
 
-                boolean verticalOverScrolling = this.topOverScrolling || this.bottomOverScrolling ? true
-                        : false;
-                boolean horizontalOverScrolling = this.leftOverScrolling || this.rightOverScrolling ? true
-                        : false;
+                boolean verticalOverScrolling = this.topOverScrolling || this.bottomOverScrolling;
+                boolean horizontalOverScrolling = this.leftOverScrolling || this.rightOverScrolling;
                 // While an earlier over-scroll is still returning, its flags are still set. The
                 // down is consumed here, and later moves continue that over-scroll instead of
                 // reaching the children.
@@ -335,13 +333,11 @@ public class HwOverScrollLayout extends RelativeLayout {
                                     } else {
                                         this.horizontalScrollable = false;
                                         this.verticalScrollable = true;
-                                        orientation = 1;
+                                        orientation = RecyclerView.VERTICAL;
                                     }
 
-                                    // RecyclerView orientation constants: 0 is horizontal, 1 is
-                                    // vertical.
-                                    this.horizontalScrollable = (orientation == 0);
-                                    this.verticalScrollable = (orientation == 1);
+                                    this.horizontalScrollable = (orientation == RecyclerView.HORIZONTAL);
+                                    this.verticalScrollable = (orientation == RecyclerView.VERTICAL);
                                 } else {
                                     if (mScrollableTarget instanceof HorizontalScrollView) {
                                         this.horizontalScrollable = true;
@@ -359,29 +355,21 @@ public class HwOverScrollLayout extends RelativeLayout {
                                 }
                             }
                         }
-                        final boolean[] orientations = new boolean[]{this.horizontalScrollable, this.verticalScrollable};
-                        this.horizontalScrollable = orientations[0];
-                        this.verticalScrollable = orientations[1];
                         this.orientationResolved = true;
-                        if (this.verticalScrollable) {
-                            this.getHeight();
-                        } else {
-                            this.getWidth();
-                        }
                     }
 
                     break;
                 }
             }
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Up and cancel always spring back to the origin. The over-scroll flags stay set
                 // until computeScroll sees that animation finish.
                 this.touchReleased = true;
                 this.verticalSpringPending = false;
                 this.scrollToOffset(0, 0);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.touchInsideTarget && this.scrollTarget != null) {
                     if (this.verticalScrollable) {
                         if (this.topOverScrolling || this.bottomOverScrolling) {
@@ -449,10 +437,10 @@ public class HwOverScrollLayout extends RelativeLayout {
                                 this.scrollStartY = 0;
                                 // The child was sent a cancel when the over-scroll began, so it
                                 // needs a new down before this move can scroll it.
-                                motionEvent.setAction(0);
+                                motionEvent.setAction(MotionEvent.ACTION_DOWN);
                                 super.dispatchTouchEvent(motionEvent);
-                                motionEvent.setAction(2);
-                                return super.dispatchTouchEvent(motionEvent) ? true : false;
+                                motionEvent.setAction(MotionEvent.ACTION_MOVE);
+                                return super.dispatchTouchEvent(motionEvent);
                             } else {
                                 return true;
                             }
@@ -464,7 +452,7 @@ public class HwOverScrollLayout extends RelativeLayout {
                                 this.lastTouchY = motionEvent.getY();
                                 return true;
                             } else {
-                                float paramOffsetY = motionEvent.getY();
+                                float currentY = motionEvent.getY();
                                 boolean startTopOverScroll;
                                 if (this.topOverScrolling) {
                                     startTopOverScroll = true;
@@ -472,7 +460,7 @@ public class HwOverScrollLayout extends RelativeLayout {
                                     // A downward finger move (lastTouchY - y < 0) at the top
                                     // starts a top over-scroll. This is checked before the bottom
                                     // case, so at most one starts per move.
-                                    startTopOverScroll = ((this.lastTouchY - paramOffsetY < 0f) && this.isAtTop());
+                                    startTopOverScroll = ((this.lastTouchY - currentY < 0f) && this.isAtTop());
                                 } else {
                                     startTopOverScroll = false;
                                 }
@@ -484,12 +472,12 @@ public class HwOverScrollLayout extends RelativeLayout {
                                     // Cancels the child's gesture so it stops its own handling
                                     // while this layout moves the content. The move is not
                                     // dispatched any further.
-                                    motionEvent.setAction(3);
+                                    motionEvent.setAction(MotionEvent.ACTION_CANCEL);
                                     super.dispatchTouchEvent(motionEvent);
                                     return true;
                                 } else {
                                     this.topOverScrolling = startTopOverScroll;
-                                    paramOffsetY = motionEvent.getY();
+                                    currentY = motionEvent.getY();
                                     if (this.bottomOverScrolling) {
                                         startBottomOverScroll = true;
                                     } else if (this.bottomOverScrollEnabled
@@ -497,7 +485,7 @@ public class HwOverScrollLayout extends RelativeLayout {
                                         // An upward finger move while the content cannot scroll
                                         // further down starts a bottom over-scroll.
                                         startBottomOverScroll = ((this.lastTouchY
-                                                - paramOffsetY > 0f) && this
+                                                - currentY > 0f) && this
                                                 .isAtBottom());
                                     } else {
                                         startBottomOverScroll = false;
@@ -506,7 +494,7 @@ public class HwOverScrollLayout extends RelativeLayout {
                                     if ((!this.bottomOverScrolling) && startBottomOverScroll) {
                                         this.lastTouchY = motionEvent.getY();
                                         this.bottomOverScrolling = startBottomOverScroll;
-                                        motionEvent.setAction(3);
+                                        motionEvent.setAction(MotionEvent.ACTION_CANCEL);
                                         super.dispatchTouchEvent(motionEvent);
                                         return true;
                                     } else {
@@ -572,10 +560,10 @@ public class HwOverScrollLayout extends RelativeLayout {
                             if (!keepOverScrolling) {
                                 this.lastTouchX = 0f;
                                 this.scrollStartX = 0;
-                                motionEvent.setAction(0);
+                                motionEvent.setAction(MotionEvent.ACTION_DOWN);
                                 super.dispatchTouchEvent(motionEvent);
-                                motionEvent.setAction(2);
-                                return super.dispatchTouchEvent(motionEvent) ? true : false;
+                                motionEvent.setAction(MotionEvent.ACTION_MOVE);
+                                return super.dispatchTouchEvent(motionEvent);
                             } else {
                                 return true;
                             }
@@ -586,7 +574,7 @@ public class HwOverScrollLayout extends RelativeLayout {
                                 this.lastTouchX = motionEvent.getX();
                                 return true;
                             } else {
-                                final float paramOffsetX = motionEvent.getX();
+                                final float currentX = motionEvent.getX();
                                 boolean startLeftOverScroll;
                                 if (this.leftOverScrolling) {
                                     startLeftOverScroll = true;
@@ -595,7 +583,7 @@ public class HwOverScrollLayout extends RelativeLayout {
                                     // Mirrors the vertical case. A rightward finger move at the
                                     // left edge starts a left over-scroll, and a leftward move at
                                     // the right edge starts a right over-scroll.
-                                    startLeftOverScroll = ((this.lastTouchX - paramOffsetX < 0f) && this
+                                    startLeftOverScroll = ((this.lastTouchX - currentX < 0f) && this
                                             .isAtLeft());
                                 } else {
                                     startLeftOverScroll = false;
@@ -605,18 +593,18 @@ public class HwOverScrollLayout extends RelativeLayout {
                                 if ((!this.leftOverScrolling) && startLeftOverScroll) {
                                     this.lastTouchX = motionEvent.getX();
                                     this.leftOverScrolling = startLeftOverScroll;
-                                    motionEvent.setAction(3);
+                                    motionEvent.setAction(MotionEvent.ACTION_CANCEL);
                                     super.dispatchTouchEvent(motionEvent);
                                     return true;
                                 } else {
                                     this.leftOverScrolling = startLeftOverScroll;
-                                    final float offsetX = motionEvent.getX();
+                                    final float touchX = motionEvent.getX();
                                     if (this.rightOverScrolling) {
                                         startRightOverScroll = true;
                                     } else if (this.rightOverScrollEnabled
                                             && this.horizontalDragStarted) {
                                         startRightOverScroll = ((this.lastTouchX
-                                                - offsetX > 0f) && this
+                                                - touchX > 0f) && this
                                                 .isAtRight());
                                     } else {
                                         startRightOverScroll = false;
@@ -625,7 +613,7 @@ public class HwOverScrollLayout extends RelativeLayout {
                                     if ((!this.rightOverScrolling) && startRightOverScroll) {
                                         this.lastTouchX = motionEvent.getX();
                                         this.rightOverScrolling = startRightOverScroll;
-                                        motionEvent.setAction(3);
+                                        motionEvent.setAction(MotionEvent.ACTION_CANCEL);
                                         super.dispatchTouchEvent(motionEvent);
                                         return true;
                                     } else {
@@ -644,18 +632,17 @@ public class HwOverScrollLayout extends RelativeLayout {
                 }
             // On pointer down or up, the last position is forgotten so the next move re-seeds from
             // whichever pointer it reports instead of jumping.
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 this.resetTouchDeltas();
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 this.resetTouchDeltas();
                 break;
             default:
                 break;
         }
 
-        final boolean ret = super.dispatchTouchEvent(motionEvent);
-        return ret ? true : false;
+        return super.dispatchTouchEvent(motionEvent);
     }
 
     @Override
@@ -668,9 +655,8 @@ public class HwOverScrollLayout extends RelativeLayout {
         } else {
             this.scrollTarget = this.getChildAt(0);
             if (this.scrollTarget != null) {
-                // Mode 2 is View.OVER_SCROLL_NEVER, so the child's own edge glow does not draw
-                // alongside this layout's over-scroll.
-                this.scrollTarget.setOverScrollMode(2);
+                // The child's own edge glow does not draw alongside this layout's over-scroll.
+                this.scrollTarget.setOverScrollMode(View.OVER_SCROLL_NEVER);
             }
 
             super.onFinishInflate();

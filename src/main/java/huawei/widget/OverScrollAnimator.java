@@ -8,7 +8,7 @@ final class OverScrollAnimator implements Runnable {
     private static final long BOUNCE_MILLIS = 250L;
     private final HwOverScrollLayout layout;
 
-    OverScrollAnimator(HwOverScrollLayout layout, byte unused) {
+    OverScrollAnimator(HwOverScrollLayout layout) {
         this.layout = layout;
     }
 

@@ -4,7 +4,7 @@ package huawei.widget;
 final class TouchHelper {
     private final HwOverScrollLayout layout;
 
-    TouchHelper(HwOverScrollLayout layout, byte unused) {
+    TouchHelper(HwOverScrollLayout layout) {
         this.layout = layout;
     }
 
