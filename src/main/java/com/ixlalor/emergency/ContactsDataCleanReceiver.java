@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 public class ContactsDataCleanReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
-        if ("android.intent.action.PACKAGE_DATA_CLEARED".equals(intent.getAction())) {
+        if (Intent.ACTION_PACKAGE_DATA_CLEARED.equals(intent.getAction())) {
             Uri data = intent.getData();
             if (data != null) {
                 final String name = data.getSchemeSpecificPart();

@@ -49,7 +49,7 @@ public class OPBasePreferenceFragment extends PreferenceFragmentCompat{
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 }

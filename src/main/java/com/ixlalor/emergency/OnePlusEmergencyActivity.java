@@ -51,7 +51,7 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
      */
     private final static String QUOTE_CONTACT_SEPARATOR = Pattern.quote("|");
     private static final Uri AUTHORITY_URI = Uri.parse("content://com.ixlalor.emergency");
-    private OnePlusEmergencyAdapter mBaseInfoAdater;
+    private OnePlusEmergencyAdapter mBaseInfoAdapter;
     private ListView mBaseInfoListView;
     private ArrayList<OnePlusEmergencyItem> mBaseInfoList = new ArrayList<OnePlusEmergencyItem>();
     private Bundle mDataBundle = new Bundle();
@@ -103,10 +103,10 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
                     1001);
         } else {
             loadPhoto();
-            if (mInterationObserver != null) {
+            if (mProfileObserver != null) {
                 getContentResolver().registerContentObserver(
                         ContactsContract.Profile.CONTENT_URI,
-                        false, mInterationObserver);
+                        false, mProfileObserver);
             }
         }
     }
@@ -120,10 +120,10 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
                 // like a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadPhoto();
-                    if (mInterationObserver != null) {
+                    if (mProfileObserver != null) {
                         getContentResolver().registerContentObserver(
                                 ContactsContract.Profile.CONTENT_URI,
-                                false, mInterationObserver);
+                                false, mProfileObserver);
                     }
                 } else {
                     // Denial hides the avatar and blocks further prompts from checkSelfPermission.
@@ -138,7 +138,7 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
     }
 
     private void initCustomActionBar(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.emergencyToolbar);
+        Toolbar toolbar = findViewById(R.id.emergencyToolbar);
         if(toolbar == null){
             return;
         }
@@ -173,8 +173,8 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mInterationObserver != null) {
-            getContentResolver().unregisterContentObserver(mInterationObserver);
+        if (mProfileObserver != null) {
+            getContentResolver().unregisterContentObserver(mProfileObserver);
         }
     }
 
@@ -200,17 +200,17 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
     }
 
     private void initDetailLayout() {
-        mBaseInfoListView = (ListView)findViewById(R.id.baseInfoList);
-        mBaseInfoAdater = new OnePlusEmergencyAdapter(OnePlusEmergencyActivity.this, mBaseInfoList);
-        mBaseInfoListView.setAdapter(mBaseInfoAdater);
+        mBaseInfoListView = findViewById(R.id.baseInfoList);
+        mBaseInfoAdapter = new OnePlusEmergencyAdapter(OnePlusEmergencyActivity.this, mBaseInfoList);
+        mBaseInfoListView.setAdapter(mBaseInfoAdapter);
 
         // refreshPage runs again after every activity result, and this guard keeps a single
         // header. Once checkAvatarAndName removes it, the count is 0 again and a later refresh
         // inflates a new one.
         if(mBaseInfoListView.getHeaderViewsCount() == 0){
             mHeaderView = getLayoutInflater().inflate(R.layout.oneplus_emergency_header, null);
-            mNameView = (TextView) mHeaderView.findViewById(R.id.emergencyName);
-            mEmergencyImage = (ImageView) mHeaderView.findViewById(R.id.emergencyImage);
+            mNameView = mHeaderView.findViewById(R.id.emergencyName);
+            mEmergencyImage = mHeaderView.findViewById(R.id.emergencyImage);
             mBaseInfoListView.addHeaderView(mHeaderView);
         }
     }
@@ -221,7 +221,7 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
      * match the adapter's three view types.
      */
     private void loadData() {
-        mEmergencyName = mDataBundle.getString("name");
+        mEmergencyName = mDataBundle.getString(PreferenceKeys.KEY_NAME);
         if (mNameView != null) {
             if (TextUtils.isEmpty(mEmergencyName)) {
                 mNameView.setText(getText(R.string.missing_name));
@@ -244,17 +244,17 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
             // Every key in KEYS_VIEW_EMERGENCY_INFO is expected to map to one of these six titles,
             // since 0 is not a resource id.
             int titleRes = 0;
-            if ("address".equals(key)) {
+            if (PreferenceKeys.KEY_ADDRESS.equals(key)) {
                 titleRes = R.string.address;
-            } else if ("blood_type".equals(key)) {
+            } else if (PreferenceKeys.KEY_BLOOD_TYPE.equals(key)) {
                 titleRes = R.string.blood_type;
-            } else if ("allergies".equals(key)) {
+            } else if (PreferenceKeys.KEY_ALLERGIES.equals(key)) {
                 titleRes = R.string.allergies;
-            } else if ("medications".equals(key)) {
+            } else if (PreferenceKeys.KEY_MEDICATIONS.equals(key)) {
                 titleRes = R.string.medications;
-            } else if ("medical_conditions".equals(key)) {
+            } else if (PreferenceKeys.KEY_MEDICAL_CONDITIONS.equals(key)) {
                 titleRes = R.string.medical_conditions;
-            } else if ("organ_donor".equals(key)) {
+            } else if (PreferenceKeys.KEY_ORGAN_DONOR.equals(key)) {
                 titleRes = R.string.organ_donor;
             }
             OnePlusEmergencyItem itemTemp = new OnePlusEmergencyItem();
@@ -287,7 +287,7 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
 
         // With no valid contacts, no contacts header or rows are added.
         if (contacts != null && contacts.isEmpty()) {
-            mBaseInfoAdater.notifyDataSetChanged();
+            mBaseInfoAdapter.notifyDataSetChanged();
             return;
         }
         List<OnePlusEmergencyItem> emergencyContact = new ArrayList<>();
@@ -322,7 +322,7 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
         if (!emergencyContact.isEmpty()) {
             mBaseInfoList.addAll(emergencyContact);
         }
-        mBaseInfoAdater.notifyDataSetChanged();
+        mBaseInfoAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -432,20 +432,20 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
         String where = ContactsContract.Data.MIMETYPE + " = '"
                 + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
         String[] selectionArgs = null;
-        Cursor mCursor = getContentResolver().query(contentUri,
+        Cursor photoCursor = getContentResolver().query(contentUri,
                 projection, where, selectionArgs, null);
         // When no photo row, no blob or an undecodable blob is found, the current image and
         // hasPhoto are left unchanged.
-        if(mCursor == null || mCursor.getCount() == 0){
-            if(mCursor != null){
-                mCursor.close();
+        if(photoCursor == null || photoCursor.getCount() == 0){
+            if(photoCursor != null){
+                photoCursor.close();
             }
             return;
         }
-        mCursor.moveToFirst();
-        byte[] data = mCursor.getBlob(mCursor
+        photoCursor.moveToFirst();
+        byte[] data = photoCursor.getBlob(photoCursor
                 .getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
-        mCursor.close();
+        photoCursor.close();
         if (data == null) {
             Log.i(TAG, "PhotoLoader - onQueryComplete() - There is no photo!");
             return;
@@ -490,7 +490,7 @@ public class OnePlusEmergencyActivity extends AppCompatActivity {
      * Created in a field initializer, so its Handler binds to the main looper. onChange therefore
      * runs on the main thread and hands the reload to loadPhoto's worker thread.
      */
-    ContentObserver mInterationObserver = new ContentObserver(new Handler()) {
+    ContentObserver mProfileObserver = new ContentObserver(new Handler()) {
 
         @Override
         public void onChange(boolean selfChange, Uri uri) {

@@ -60,16 +60,16 @@ public class OnePlusEmergencyAdapter extends BaseAdapter {
         // because getViewTypeCount returns 3 and items use 0, 1 and 2.
         switch (getItemViewType(position)) {
             case 0:
-                HeadViewHolder holder1 = new HeadViewHolder();
+                HeadViewHolder headHolder = new HeadViewHolder();
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.oneplus_emergency_head_item,
                             parent, false);
-                    holder1.headView = (TextView) convertView.findViewById(R.id.headTextView);
-                    convertView.setTag(holder1);
+                    headHolder.headView = convertView.findViewById(R.id.headTextView);
+                    convertView.setTag(headHolder);
                 } else {
-                    holder1 = (HeadViewHolder) convertView.getTag();
+                    headHolder = (HeadViewHolder) convertView.getTag();
                 }
-                holder1.headView.setText(item.getTitle());
+                headHolder.headView.setText(item.getTitle());
                 break;
 
             case 1:
@@ -77,9 +77,9 @@ public class OnePlusEmergencyAdapter extends BaseAdapter {
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.oneplus_emergency_info_item,
                             parent, false);
-                    holder.titleView = (TextView) convertView.findViewById(R.id.title);
-                    holder.textView = (TextView) convertView.findViewById(R.id.text);
-                    holder.emergencyItem = (LinearLayout) convertView.findViewById(R.id.emergencyItem);
+                    holder.titleView = convertView.findViewById(R.id.title);
+                    holder.textView = convertView.findViewById(R.id.text);
+                    holder.emergencyItem = convertView.findViewById(R.id.emergencyItem);
                     convertView.setTag(holder);
                 } else {
                     holder = (NormalViewHolder) convertView.getTag();
@@ -105,9 +105,9 @@ public class OnePlusEmergencyAdapter extends BaseAdapter {
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.oneplus_emergency_contact_item,
                             parent, false);
-                    holder.imageview = (ImageView) convertView.findViewById(R.id.imageView);
-                    holder.titleView = (TextView) convertView.findViewById(R.id.title);
-                    holder.textView = (TextView) convertView.findViewById(R.id.text);
+                    holder.imageview = convertView.findViewById(R.id.imageView);
+                    holder.titleView = convertView.findViewById(R.id.title);
+                    holder.textView = convertView.findViewById(R.id.text);
                     convertView.setTag(holder);
                 } else {
                     holder = (NormalViewHolder) convertView.getTag();
@@ -115,10 +115,9 @@ public class OnePlusEmergencyAdapter extends BaseAdapter {
                 holder.imageview.setImageDrawable(item.getIcon());
                 holder.titleView.setText(item.getTitle());
                 holder.textView.setText(item.getSummary());
-                final OnePlusEmergencyItem itemTemp = item;
                 // A fresh listener on each bind makes a recycled row dial the item now shown in
                 // it.
-                convertView.setOnClickListener(new PhoneClickListener(itemTemp));
+                convertView.setOnClickListener(new PhoneClickListener(item));
                 break;
         }
 
@@ -142,7 +141,7 @@ public class OnePlusEmergencyAdapter extends BaseAdapter {
         return false;
     }
 
-    private class PhoneClickListener implements android.view.View.OnClickListener {
+    private class PhoneClickListener implements View.OnClickListener {
 
         private OnePlusEmergencyItem item;
 

@@ -58,8 +58,8 @@ public class OPGestureButtonChangeUtils {
     /**
      * True only when the secure navigation mode equals gestural. A missing setting reads as 0.
      */
-    public static boolean getureButtonEnable(Context mContext) {
-        return Settings.Secure.getInt(mContext.getContentResolver(), SettingsNative.SecureNative.NAVIGATION_MODE, 0)
+    public static boolean getureButtonEnable(Context context) {
+        return Settings.Secure.getInt(context.getContentResolver(), SettingsNative.SecureNative.NAVIGATION_MODE, 0)
                 == WindowManagerPolicyConstantsNative.NAV_BAR_MODE_GESTURAL;
     }
 

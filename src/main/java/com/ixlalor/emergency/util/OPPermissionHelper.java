@@ -80,7 +80,7 @@ public class OPPermissionHelper {
             requestLocationPermission();
         } else if (needBackgroundLocation) {
             hasNormalPermission = true;
-            requestBackgroudLocation();
+            requestBackgroundLocation();
         }
     }
 
@@ -96,7 +96,7 @@ public class OPPermissionHelper {
             if (needRequestLocation) {
                 requestLocationPermission();
             } else {
-                requestBackgroudLocation();
+                requestBackgroundLocation();
             }
             return true;
         } else if (0x7531 == requestCode) {
@@ -104,7 +104,7 @@ public class OPPermissionHelper {
             if (PermissionUtil.isAllGranted(permissions, grantResults)) {
                 // Background location is asked for only after both coarse and fine are granted.
                 // Otherwise the missing-permissions dialog is shown.
-                requestBackgroudLocation();
+                requestBackgroundLocation();
             } else {
                 PermissionUtil.checkAllPermission(mActivity);
             }
@@ -125,7 +125,7 @@ public class OPPermissionHelper {
      * The explanation dialog appears only when a rationale is due and the activity has window
      * focus. Without focus nothing is shown.
      */
-    private void requestBackgroudLocation() {
+    private void requestBackgroundLocation() {
         if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             if (mActivity != null) {
                 mActivity.runOnUiThread(new Runnable() {
@@ -160,7 +160,7 @@ public class OPPermissionHelper {
         builder.setMessage(setTextBold(message, appName, allow));
         builder.setNegativeButton(R.string.oneplus_lack_of_permissions_close_button,
                 (dialogInterface, i) -> Toast.makeText(mActivity,
-                        R.string.missing_required_permission, 0).show());
+                        R.string.missing_required_permission, Toast.LENGTH_SHORT).show());
 
         builder.setPositiveButton(R.string.oneplus_lack_of_permissions_setting_button_text,
                 (dialogInterface, i) -> checkRequestPermissions(

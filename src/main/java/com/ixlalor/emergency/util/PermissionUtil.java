@@ -148,12 +148,12 @@ public class PermissionUtil {
         String appName = activity.getString(R.string.emergency_rescue);
         ArrayList<String> checkFailPermission = new ArrayList<>();
         for (int i = 0; i < mAllRequirePermissions.length; i++) {
-            String mPermission = mAllRequirePermissions[i];
+            String permission = mAllRequirePermissions[i];
             // Every entry of the checked list is recognised by getPermissionParts, so a non-empty
             // failure list always yields at least one label.
-            if (activity.checkSelfPermission(mPermission)
+            if (activity.checkSelfPermission(permission)
                     != PackageManager.PERMISSION_GRANTED) {
-                checkFailPermission.add(mPermission);
+                checkFailPermission.add(permission);
             }
         }
         if (checkFailPermission.isEmpty()) {
@@ -167,7 +167,7 @@ public class PermissionUtil {
                 permissionParts));
         builder.setNegativeButton(R.string.oneplus_lack_of_permissions_close_button,
                 (dialogInterface, i) -> Toast.makeText(activity,
-                        R.string.missing_required_permission, 0).show());
+                        R.string.missing_required_permission, Toast.LENGTH_SHORT).show());
 
         builder.setPositiveButton(R.string.oneplus_lack_of_permissions_setting_button_text,
                 (dialogInterface, i) -> {
