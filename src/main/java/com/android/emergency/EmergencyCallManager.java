@@ -1,6 +1,8 @@
 package com.android.emergency;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.telecom.Call;
 import android.view.View;
@@ -35,8 +37,10 @@ public class EmergencyCallManager {
 
     /** The app may take location fixes (fine or coarse location permission). */
     public static boolean canGetLocation(Context context) {
-        return context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == 0
-                || context.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
+        return context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED
+                || context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Sets the context the events are reported through. */

@@ -132,7 +132,8 @@ public class ReminderManager {
         SosSendSmsService.startSending(smsService, true);
         smsService.ready = true;
         SosSendSmsService.registerTimeOutReceiver(smsService);
-        if (Settings.Secure.getInt(smsContext.getContentResolver(), "location_mode", 0) == 0) {
+        if (Settings.Secure.getInt(smsContext.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_OFF) == Settings.Secure.LOCATION_MODE_OFF) {
             SosSendSmsService.openLocationServiceBackground(smsService);
         }
         SosSendSmsService.preGetLocation(smsService);

@@ -1,5 +1,6 @@
 package com.android.emergency;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -51,12 +53,12 @@ import java.util.concurrent.TimeUnit;
  * and distance moved, stopping after 30 sends.
  */
 public class SosSendSmsService extends Service {
-    List contacts;
+    List<Uri> contacts;
     boolean contactsAvailable = false;
     TimeOutReceiver timeOutReceiver;
-    List tasks = null;
+    List<Future> tasks = null;
     ThreadPoolExecutor executor;
-    ArrayList locationParts;
+    ArrayList<String> locationParts;
     LocationManager locationManager;
     SosLocationListener locationListener;
     a locationTask;
@@ -81,7 +83,6 @@ public class SosSendSmsService extends Service {
             "com.android.emergency.view.EmergencyNumberActivity");
     final static ComponentName simplifiedInfoActivity = new ComponentName("com.android.emergency",
             "com.android.emergency.view.ViewSimplifiedInfoActivity");
-    SosSendSmsService self = this;
     Handler handler = new SosHandler(this);
     SosStateListener listener;
     int sentCount = 0;
@@ -105,21 +106,21 @@ public class SosSendSmsService extends Service {
         // Core 5, max 10, queue of 5: extra threads start only once the queue is full, and a 16th
         // pending task is rejected with RejectedExecutionException under the default policy.
         executor = new ThreadPoolExecutor(5, 10, 20000, TimeUnit.MILLISECONDS,
-                new LinkedBlockingQueue(5));
-        tasks = new ArrayList();
+                new LinkedBlockingQueue<>(5));
+        tasks = new ArrayList<>();
         // Contacts are loaded only when all three switches pass; otherwise contacts stays null and
         // contactsAvailable false, so sendSosSms never sends.
         if (SosEmergencyContactSettings.isAutoSendSosSmsEnabled(getApplicationContext())
                 && EmergencyUtils.isSmsAvailable(getApplicationContext())
                 && EmergencyUtils.isSimReady(getApplicationContext())) {
-            SharedPreferences sSP = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             String contactStringStr = "";
             try {
-                contactStringStr = sSP.getString("emergency_contacts", contactStringStr);
+                contactStringStr = preferences.getString("emergency_contacts", contactStringStr);
             } catch (ClassCastException cce) {
                 // The key may hold the contacts as a string set; they are joined for parsing.
                 contactStringStr = TextUtils.join("|",
-                        sSP.getStringSet("emergency_contacts", Collections.emptySet()));
+                        preferences.getStringSet("emergency_contacts", Collections.emptySet()));
             }
             contacts = EmergencyContactsPreference.deserializeAndFilter("emergency_contacts", getApplicationContext(),
                     contactStringStr);
@@ -134,9 +135,10 @@ public class SosSendSmsService extends Service {
         }
     }
 
-    void closeLocationServiceBackground2() {
+    void closeLocationServiceBackground() {
         Log.i("SosSendSmsService", "closeLocationServiceBackground()");
-        Settings.Secure.putInt(getApplicationContext().getContentResolver(), "location_mode", 0);
+        Settings.Secure.putInt(getApplicationContext().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_OFF);
         locationServiceOpened = false;
     }
 
@@ -163,7 +165,8 @@ public class SosSendSmsService extends Service {
             if (service.contacts == null || service.contacts.isEmpty() || !service.sending || !service.ready
                     || (service.firstSmsSent
                     && !SosEmergencyContactSettings.isAutoSendSosSmsEnabled(service.getApplicationContext()))
-                    || ContextCompat.checkSelfPermission(service.self, "android.permission.SEND_SMS") != 0) {
+                    || ContextCompat.checkSelfPermission(service, Manifest.permission.SEND_SMS)
+                    != PackageManager.PERMISSION_GRANTED) {
                 Log.i("SosSendSmsService", "Doesn't match sending condition, return.");
                 break decide;
             }
@@ -255,7 +258,7 @@ public class SosSendSmsService extends Service {
             smsManager = SmsManager.getDefault();
         }
         // Contacts with no resolvable entry or an empty number are skipped without error.
-        for (Uri uri : (List<Uri>) service.contacts) {
+        for (Uri uri : service.contacts) {
             EmergencyContact contact = EmergencyCallManager.getEmergencyContact(service.getApplicationContext(), uri);
             if (contact != null) {
                 String number = contact.getPhoneNumber();
@@ -280,7 +283,7 @@ public class SosSendSmsService extends Service {
                 && EmergencyUtils.isSmsAvailable(service.getApplicationContext())
                 && EmergencyUtils.isSimReady(service.getApplicationContext())) {
             Log.i("SosSendSmsService", "makeSuccessToast() Sended SOS sms success.");
-            Toast toast = Toast.makeText(service.self, R.string.send_help_sms_success, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(service, R.string.send_help_sms_success, Toast.LENGTH_SHORT);
             WindowManager.LayoutParams windowParams = ToastEx.getWindowParams(toast);
             windowParams.type = 2101;
             // Show the toast for all users, including on the lock screen.
@@ -380,14 +383,15 @@ public class SosSendSmsService extends Service {
             boolean networkAvailable;
             if (context != null) {
                 ConnectivityManager connectivityManager =
-                        (ConnectivityManager) context.getSystemService("connectivity");
-                NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
-                NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+                        (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 // Network counts as available when Wi-Fi is connected, or when mobile data is
                 // enabled and the mobile network is available.
                 if (wifiInfo != null && wifiInfo.isConnected() && wifiInfo.isAvailable()) {
                     networkAvailable = true;
-                } else if (HwTelephonyManager.getDataEnabled((TelephonyManager) context.getSystemService("phone"))
+                } else if (HwTelephonyManager.getDataEnabled(
+                        (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                         && mobileInfo != null && mobileInfo.isAvailable()) {
                     networkAvailable = true;
                 } else {
@@ -409,16 +413,17 @@ public class SosSendSmsService extends Service {
             } else {
                 Log.i("SosSendSmsService", "Network is not available");
                 // Without network, the raw location goes straight to the handler as message 400.
-                service.handler.sendMessage(Message.obtain(service.handler, 400, location));
+                service.handler.sendMessage(Message.obtain(service.handler, SosHandler.MSG_SEND_LOCATION, location));
             }
         } else {
-            service.handler.sendMessage(Message.obtain(service.handler, 400, null));
+            service.handler.sendMessage(Message.obtain(service.handler, SosHandler.MSG_SEND_LOCATION, null));
         }
     }
 
     static void openLocationServiceBackground(SosSendSmsService service) {
         Log.i("SosSendSmsService", "openLocationServiceBackground()");
-        Settings.Secure.putInt(service.getApplicationContext().getContentResolver(), "location_mode", 3);
+        Settings.Secure.putInt(service.getApplicationContext().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         // The flag makes onDestroy write location_mode back to 0.
         service.locationServiceOpened = true;
     }
@@ -469,8 +474,8 @@ public class SosSendSmsService extends Service {
         // 0.5 × 60 = 30.0 gives minutes 30, then 0.0 × 60 gives 0 seconds. A NumberFormatException
         // returns an empty string.
         try {
-            latitude = Double.parseDouble((String) locationParts.get(0));
-            longitude = Double.parseDouble((String) locationParts.get(1));
+            latitude = Double.parseDouble(locationParts.get(0));
+            longitude = Double.parseDouble(locationParts.get(1));
             String deLatitude = Double.toString(Math.abs(latitude));
             String deLongitude = Double.toString(Math.abs(longitude));
             String[] deLatPart = deLatitude.split("[.]");
@@ -516,7 +521,7 @@ public class SosSendSmsService extends Service {
     }
 
     void cancelTasks() {
-        for (Future future : (List<Future>) tasks) {
+        for (Future future : tasks) {
             // false lets tasks that are already running finish; only tasks not yet started are
             // stopped.
             future.cancel(false);
@@ -545,14 +550,16 @@ public class SosSendSmsService extends Service {
             service.cancelTimer();
             service.timer = new Timer();
             service.timer.schedule(new LocationTimerTask(service), 15000L, 15000L);
-            service.locationManager = (LocationManager) service.getSystemService("location");
+            service.locationManager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
             if (service.locationListener == null) {
                 service.locationListener = new SosLocationListener(service);
             }
             // Zero interval and distance deliver every fix from both GPS and network providers to
             // the same listener.
-            service.locationManager.requestLocationUpdates("gps", 0L, 0.0F, service.locationListener);
-            service.locationManager.requestLocationUpdates("network", 0L, 0.0F, service.locationListener);
+            service.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F,
+                    service.locationListener);
+            service.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F,
+                    service.locationListener);
         }
     }
 
@@ -566,7 +573,7 @@ public class SosSendSmsService extends Service {
     void startTwoMinutesAlarm() {
         Log.i("SosSendSmsService", "startTwoMinutesAlarm");
         cancelTwoMinutesAlarm();
-        AlarmManager am = (AlarmManager) getSystemService("alarm");
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (am != null) {
             Intent intent = new Intent("com.android.emergency.action.sos.TwoMinutesTimeOut");
             intent.setPackage("com.android.emergency");
@@ -575,13 +582,14 @@ public class SosSendSmsService extends Service {
             twoMinutesIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
             // Based on elapsedRealtime, so the 120000 ms (2 min) window still counts while the
             // device sleeps.
-            am.setExact(2, SystemClock.elapsedRealtime() + 120000, twoMinutesIntent);
+            am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 120000,
+                    twoMinutesIntent);
         }
     }
 
     void cancelTwoMinutesAlarm() {
         Log.i("SosSendSmsService", "cancelTwoMinutesAlarm");
-        AlarmManager am = (AlarmManager) getSystemService("alarm");
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (!(am == null || twoMinutesIntent == null)) {
             am.cancel(twoMinutesIntent);
         }
@@ -592,19 +600,20 @@ public class SosSendSmsService extends Service {
     void startTenMinutesAlarm() {
         Log.i("SosSendSmsService", "startTenMinutesAlarm");
         cancelTenMinutesAlarm();
-        AlarmManager am = (AlarmManager) getSystemService("alarm");
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (am != null) {
             Intent intent = new Intent("com.android.emergency.action.sos.TenMinutesTimeOut");
             intent.setPackage("com.android.emergency");
             tenMinutesIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
             // 600000 ms is the ten-minute window, measured the same way as the two-minute one.
-            am.setExact(2, SystemClock.elapsedRealtime() + 600000, tenMinutesIntent);
+            am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 600000,
+                    tenMinutesIntent);
         }
     }
 
     void cancelTenMinutesAlarm() {
         Log.i("SosSendSmsService", "cancelTenMinutesAlarm");
-        AlarmManager am = (AlarmManager) getSystemService("alarm");
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (!(am == null || tenMinutesIntent == null)) {
             am.cancel(tenMinutesIntent);
         }
@@ -618,7 +627,7 @@ public class SosSendSmsService extends Service {
         // Pending handler messages are dropped first so none act on state being torn down below.
         handler.removeCallbacksAndMessages(null);
         if (locationServiceOpened) {
-            closeLocationServiceBackground2();
+            closeLocationServiceBackground();
         }
         cancelTasks();
         tasks = null;
