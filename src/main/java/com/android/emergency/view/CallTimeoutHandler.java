@@ -13,7 +13,6 @@ import com.android.emergency.SosCall;
  * is hung up and auto-dial moves to the next contact (the fragment dials it when the call is gone).
  */
 class CallTimeoutHandler extends Handler {
-    private static final int TIMEOUT = 100;
     private final EmergencyShortcutFragment fragment;
 
     CallTimeoutHandler(EmergencyShortcutFragment fragment) {
@@ -23,7 +22,7 @@ class CallTimeoutHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what != TIMEOUT) {
+        if (msg.what != EmergencyShortcutFragment.TIMEOUT) {
             return;
         }
         SosCall autoDialCall = EmergencyCallManager.getInstance().getAutoDialCall();

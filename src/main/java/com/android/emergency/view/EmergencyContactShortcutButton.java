@@ -142,24 +142,24 @@ public class EmergencyContactShortcutButton extends FrameLayout implements View.
             return;
         }
         Log.d(TAG, "onStateChanged - oldState: " + oldState + " newState: " + newState);
-        // Playback starts only when an auto-dialled call reaches state 3 from state 6 or 7. The
-        // fragment is then told not to dial the next contact automatically.
-        if (newState == 3
-                && (oldState == 6 || oldState == 7)
+        // Playback starts only when an auto-dialled call becomes active from dialing or redialing.
+        // The fragment is then told not to dial the next contact automatically.
+        if (newState == SosCall.STATE_ACTIVE
+                && (oldState == SosCall.STATE_DIALING || oldState == SosCall.STATE_REDIALING)
                 && mSosCall.isAutoDial()) {
             AutoDialManager.getInstance().startPlayRecord(mSosCall);
             mEmergencyShortcutFragment.setCanDialNextAutoCall(false);
         }
         // This runs after the start branch above. If auto-dialing is no longer active, a recording
         // started just above is stopped again in the same callback.
-        if ((newState != 3 && oldState == 3)
+        if ((newState != SosCall.STATE_ACTIVE && oldState == SosCall.STATE_ACTIVE)
                 || !EmergencyCallManager.getInstance().isAutoDialing()) {
             AutoDialManager.getInstance().stopPlayRecord();
         }
-        // States 9 and 10 end the link. The listener is removed before the reference is dropped so
-        // no further callbacks reach this button, and refreshButtonStyle then falls back to style
-        // 1.
-        if (newState == 10 || newState == 9) {
+        // Disconnecting or disconnected ends the link. The listener is removed before the
+        // reference is dropped so no further callbacks reach this button, and refreshButtonStyle
+        // then falls back to style 1.
+        if (newState == SosCall.STATE_DISCONNECTED || newState == SosCall.STATE_DISCONNECTING) {
             mSosCall.setListener(null);
             mSosCall = null;
         }
@@ -189,10 +189,10 @@ public class EmergencyContactShortcutButton extends FrameLayout implements View.
      * The style changes before the call is placed so the button reacts at once; style 2 also
      * starts the pulsing icon. mButtonState becomes 2 for either dial type.
      */
-    public final void callContact(boolean aIsAutoDial) {
-        Log.d(TAG, "callContact isAutoDial " + aIsAutoDial);
+    public final void callContact(boolean isAutoDial) {
+        Log.d(TAG, "callContact isAutoDial " + isAutoDial);
 
-        if (aIsAutoDial) {
+        if (isAutoDial) {
             setButtonStyle(2);
         } else {
             setButtonStyle(1);
@@ -201,7 +201,7 @@ public class EmergencyContactShortcutButton extends FrameLayout implements View.
         bundle.putInt("subscription",
                 EmergencyUtils.toSubscriptionId(EmergencyUtils.getAvailableSubId(getContext())));
         // 1 = auto dial, 2 = manual dial
-        bundle.putInt("sos_emergency_dial_type", aIsAutoDial ? 1 : 2);
+        bundle.putInt(SosCall.EXTRA_DIAL_TYPE, isAutoDial ? 1 : 2);
 
         mTelecomManager.placeCall(Uri.parse("tel:" + mPhoneNumber), bundle);
         mButtonState = 2;
@@ -231,8 +231,9 @@ public class EmergencyContactShortcutButton extends FrameLayout implements View.
     }
 
     /**
-     * No call gives style 1. State 3 gives 3 while an auto-dialled call plays its recording, else
-     * 4. State 6 gives 2 if auto-dialled, else 5. State 8 gives 4, and any other state gives 1.
+     * No call gives style 1. An active call gives 3 while it is auto-dialled and plays the
+     * recording, else 4. A dialing call gives 2 if auto-dialled, else 5. A held call gives 4, and
+     * any other state gives 1.
      */
     public final void refreshButtonStyle() {
         if (mSosCall == null) {
@@ -240,21 +241,21 @@ public class EmergencyContactShortcutButton extends FrameLayout implements View.
             return;
         }
         switch (mSosCall.getState()) {
-            case 3:
+            case SosCall.STATE_ACTIVE:
                 if (mSosCall.isAutoDial() && AutoDialManager.getInstance().isPlayingRecord()) {
                     setButtonStyle(3);
                 } else {
                     setButtonStyle(4);
                 }
                 break;
-            case 6:
+            case SosCall.STATE_DIALING:
                 if (mSosCall.isAutoDial()) {
                     setButtonStyle(2);
                 } else {
                     setButtonStyle(5);
                 }
                 break;
-            case 8:
+            case SosCall.STATE_ONHOLD:
                 setButtonStyle(4);
                 break;
             default:

@@ -45,7 +45,7 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
 
     private static final String TAG = "EmergencyNumberActivity";
 
-    private static final String DARK_DIALOG_ID =
+    private static final String DARK_DIALOG_THEME =
             "androidhwext:style/Theme.Emui.Dark.Emphasize.Dialog.Alert";
 
     /**
@@ -104,7 +104,7 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
         } else if (!permissionTipsShown) {
             final String positiveText = getResources().getString(R.string.popup_button_gotosettings);
             final String negativeText = getResources().getString(R.string.popup_button_cancel);
-            int themeId = getResources().getIdentifier(DARK_DIALOG_ID, null, null);
+            int themeId = getResources().getIdentifier(DARK_DIALOG_THEME, null, null);
             View layoutView = View.inflate(this, R.layout.emergency_permission_tips_dark, null);
             permissionTipsDialog = new EmergencyDialog(this, themeId, false);
             permissionTipsDialog.setView(layoutView);
@@ -206,8 +206,8 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
         }
 
         String positiveText = getResources().getString(R.string.button_agree);
-        int dialogId = getResources().getIdentifier(DARK_DIALOG_ID, null, null);
-        privacyDialog = new EmergencyDialog(this, dialogId, false);
+        int themeId = getResources().getIdentifier(DARK_DIALOG_THEME, null, null);
+        privacyDialog = new EmergencyDialog(this, themeId, false);
         privacyDialog.setTitle(title);
         privacyDialog.setView(view);
         privacyDialog.setButton(positiveText, new PrivacyAgreeListener(this));
@@ -249,8 +249,8 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
                     spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.delete_btn_text)), 0,
                             spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    int id = getResources().getIdentifier(DARK_DIALOG_ID, null, null);
-                    stopShareDialog = new EmergencyDialog(this, id, false);
+                    int themeId = getResources().getIdentifier(DARK_DIALOG_THEME, null, null);
+                    stopShareDialog = new EmergencyDialog(this, themeId, false);
 
                     stopShareDialog.setMessage(getText(R.string.stop_share_location_prompt_content));
 
@@ -291,14 +291,14 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
 
         // Lets the screen appear over the keyguard, wake the display and stay on for the SOS
         // session.
-        WindowManager.LayoutParams atLayoutParams = getWindow().getAttributes();
-        atLayoutParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
-        atLayoutParams.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
-        atLayoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        atLayoutParams.flags |= WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
-        atLayoutParams.flags |= WindowManager.LayoutParams.FLAG_DITHER;
-        new WindowManagerEx.LayoutParamsEx(atLayoutParams).addHwFlags(512);
-        getWindow().setAttributes(atLayoutParams);
+        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_DITHER;
+        new WindowManagerEx.LayoutParamsEx(layoutParams).addHwFlags(512);
+        getWindow().setAttributes(layoutParams);
 
         getWindow().setStatusBarColor(getColor(R.color.sos_navi_background_color));
         getWindow().setNavigationBarColor(getColor(R.color.sos_navi_background_color));
@@ -328,7 +328,6 @@ public class EmergencyNumberActivity extends Activity implements View.OnClickLis
                 new RemindLayoutListener(this));
 
         getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
-        View emergencyContactsLayout = findViewById(R.id.emergency_list_layout);
 
         coverView = findViewById(R.id.dialog_cover);
 

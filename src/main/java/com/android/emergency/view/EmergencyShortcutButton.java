@@ -107,9 +107,9 @@ public class EmergencyShortcutButton extends FrameLayout implements View.OnClick
         }
 
         Log.d(TAG, "onStateChanged - oldState: " + oldState + " newState: " + newState);
-        // States 9 and 10 detach the call, removing the listener first so no more callbacks
-        // arrive; the button then returns to style 1.
-        if (newState == 10 || newState == 9) {
+        // Disconnecting or disconnected detaches the call, removing the listener first so no more
+        // callbacks arrive; the button then returns to style 1.
+        if (newState == SosCall.STATE_DISCONNECTED || newState == SosCall.STATE_DISCONNECTING) {
             mSosCall.setListener(null);
             mSosCall = null;
         }
@@ -119,13 +119,13 @@ public class EmergencyShortcutButton extends FrameLayout implements View.OnClick
             return;
         }
 
-        // States 3 and 8 give style 3, state 6 gives style 2, and anything else gives style 1.
+        // Active and held calls give style 3, dialing gives style 2, and anything else style 1.
         switch (mSosCall.getState()) {
-            case 3:
-            case 8:
+            case SosCall.STATE_ACTIVE:
+            case SosCall.STATE_ONHOLD:
                 setButtonStyle(3);
                 break;
-            case 6:
+            case SosCall.STATE_DIALING:
                 setButtonStyle(2);
                 break;
             default:
@@ -182,7 +182,7 @@ public class EmergencyShortcutButton extends FrameLayout implements View.OnClick
 
         bundle.putInt("subscription", EmergencyUtils.toSubscriptionId(slotId));
         // 2 = manual dial
-        bundle.putInt("sos_emergency_dial_type", 2);
+        bundle.putInt(SosCall.EXTRA_DIAL_TYPE, 2);
 
         telecomManager.placeCall(Uri.parse("tel:" + getPhoneNumber()), bundle);
         mButtonState = 2;

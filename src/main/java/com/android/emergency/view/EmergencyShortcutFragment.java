@@ -46,9 +46,9 @@ import java.util.List;
 public class EmergencyShortcutFragment extends Fragment implements
         CallEventListener, AutoDialListener, SosShortcutListener {
     private static final String TAG = EmergencyShortcutFragment.class.getSimpleName();
-    private static final int TIMEOUT = 100;
+    static final int TIMEOUT = 100;
     /**
-     * 1000 * 30 = 30000 ms before the TIMEOUT message fires for an auto-dialled contact.
+     * 30 s before the TIMEOUT message fires for an auto-dialled contact.
      */
     private static final int TIMEOUT_DURATION = 1000 * 30;
     private ViewGroup buttonsContainer;
@@ -123,10 +123,10 @@ public class EmergencyShortcutFragment extends Fragment implements
                         // the contact container is offset by one gutter.
                         HwColumnSystem emergencyColumnSystem = new HwColumnSystem(context, 0);
                         int totalColumnCount = emergencyColumnSystem.getTotalColumnCount();
-                        int totalColumnIndex = totalColumnCount / 2;
+                        int halfColumnCount = totalColumnCount / 2;
                         int columnWidth = (int) emergencyColumnSystem.getColumnWidth(1);
                         int contactColumnWidth =
-                                (int) emergencyColumnSystem.getColumnWidth(totalColumnIndex) - columnWidth;
+                                (int) emergencyColumnSystem.getColumnWidth(halfColumnCount) - columnWidth;
                         contentContainer.getLayoutParams().width = contactColumnWidth;
 
                         ViewGroup.MarginLayoutParams layoutParams =
@@ -165,8 +165,8 @@ public class EmergencyShortcutFragment extends Fragment implements
     public void addNumberButtons() {
         String emergencyNumbers = emergencyNumberManager.getEmergencyNumbers();
         int totalEmergencyNumbers = 0;
-        String[] array = emergencyNumbers.split(",");
-        int emergencyNumbersSize = array.length;
+        String[] numbers = emergencyNumbers.split(",");
+        int emergencyNumbersSize = numbers.length;
 
         if (emergencyNumbersSize > 3) {
             Log.d(TAG, "illegal emergencyNumbersSize " + emergencyNumbersSize);
@@ -182,7 +182,7 @@ public class EmergencyShortcutFragment extends Fragment implements
             buttonsContainer.addView(shortcutButton);
             numberButtons.add(shortcutButton);
 
-            String number = array[i];
+            String number = numbers[i];
             String location = emergencyNumberManager.getLocation(number);
             numberButtons.get(i).setPhoneNumber(number);
             numberButtons.get(i).setPhoneNumberDescription(location);
@@ -213,8 +213,8 @@ public class EmergencyShortcutFragment extends Fragment implements
      * Spaces are stripped from the second argument only. For example, "112" matches "1 12", but "1
      * 12" never matches anything. An empty first number never matches.
      */
-    private static boolean numbersMatch(String callOne, String callTwo) {
-        return !TextUtils.isEmpty(callOne) && callOne.equals(callTwo.replace(" ",""));
+    private static boolean numbersMatch(String callNumber, String buttonNumber) {
+        return !TextUtils.isEmpty(callNumber) && callNumber.equals(buttonNumber.replace(" ",""));
     }
 
     /**
