@@ -16,10 +16,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -52,7 +54,7 @@ public class EditContactActivity extends Activity
 
     private static final String TAG = "EditContactActivity";
     private EmergencyContactAdapter mAdapter;
-    private List mContacts;
+    private List<Uri> mContacts;
     private boolean mFooterVisible;
     private Uri mPendingUri;
     private EmergencyContact mPendingContact;
@@ -72,14 +74,14 @@ public class EditContactActivity extends Activity
      * It does nothing once the activity is gone or destroyed.
      */
     private static class ContactDropHandler implements Runnable {
-        private final WeakReference mActivityRef;
+        private final WeakReference<EditContactActivity> mActivityRef;
 
         ContactDropHandler(EditContactActivity activity) {
-            mActivityRef = new WeakReference(activity);
+            mActivityRef = new WeakReference<>(activity);
         }
 
         public void run() {
-            EditContactActivity activity = (EditContactActivity) mActivityRef.get();
+            EditContactActivity activity = mActivityRef.get();
             if (activity == null) {
                 Log.e(TAG, "Activity already destroyed");
             } else if (!activity.isDestroyed()) {
@@ -94,14 +96,14 @@ public class EditContactActivity extends Activity
      * is destroyed.
      */
     private static class RemoveContactClickListener implements DialogInterface.OnClickListener {
-        private final WeakReference mActivityRef;
+        private final WeakReference<EditContactActivity> mActivityRef;
 
         RemoveContactClickListener(EditContactActivity activity) {
-            mActivityRef = new WeakReference(activity);
+            mActivityRef = new WeakReference<>(activity);
         }
 
-        public void onClick(DialogInterface dialogInterface, int i) {
-            EditContactActivity activity = (EditContactActivity) mActivityRef.get();
+        public void onClick(DialogInterface dialog, int which) {
+            EditContactActivity activity = mActivityRef.get();
             if (activity == null) {
                 Log.e(TAG, "Activity already destroyed");
             } else if (!activity.isDestroyed()) {
@@ -115,14 +117,14 @@ public class EditContactActivity extends Activity
      * permission.
      */
     private static class AddContactDialogListener implements DialogInterface.OnClickListener {
-        private final WeakReference mActivityRef;
+        private final WeakReference<EditContactActivity> mActivityRef;
 
         AddContactDialogListener(EditContactActivity activity) {
-            mActivityRef = new WeakReference(activity);
+            mActivityRef = new WeakReference<>(activity);
         }
 
-        public void onClick(DialogInterface dialogInterface, int i) {
-            EditContactActivity activity = (EditContactActivity) mActivityRef.get();
+        public void onClick(DialogInterface dialog, int which) {
+            EditContactActivity activity = mActivityRef.get();
             if (activity == null) {
                 Log.e(TAG, "Activity already destroyed");
             } else if (!activity.isDestroyed()) {
@@ -164,10 +166,10 @@ public class EditContactActivity extends Activity
         int contacts = mContacts.size();
         // True when the footer must be hidden: adding is disabled or the three-contact limit is
         // reached.
-        boolean isVisibled = EmergencyUtils.isAddContactDisabled(getApplicationContext()) || contacts >= 3;
+        boolean footerHidden = EmergencyUtils.isAddContactDisabled(getApplicationContext()) || contacts >= 3;
         // Equality means the footer state is stale, so it is flipped. Otherwise nothing changes.
-        if (mFooterVisible == isVisibled) {
-            mFooterVisible = !isVisibled;
+        if (mFooterVisible == footerHidden) {
+            mFooterVisible = !footerHidden;
             mTouchCallback.setFooterVisible(mFooterVisible);
             mAdapter.setFooterVisible(mFooterVisible);
             mItemDecoration.setFooterVisible(mFooterVisible);
@@ -259,7 +261,7 @@ public class EditContactActivity extends Activity
         if (hasPermission("android.permission.READ_CONTACTS")
                 && hasPermission("android.permission.CALL_PHONE")) {
             Intent intent =
-                    new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+                    new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
             try {
                 startActivityForResult(intent, 1001);
             } catch (ActivityNotFoundException e) {
@@ -271,7 +273,8 @@ public class EditContactActivity extends Activity
         } else if (!mPermissionAsked) {
             int contactsPermission = checkSelfPermission("android.permission.READ_CONTACTS");
             int callPermission = checkSelfPermission("android.permission.CALL_PHONE");
-            if (contactsPermission != 0 || callPermission != 0) {
+            if (contactsPermission != PackageManager.PERMISSION_GRANTED
+                    || callPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(EmergencyUtils.CONTACT_PERMISSIONS, 0);
             }
             mPermissionAsked = true;
@@ -279,7 +282,7 @@ public class EditContactActivity extends Activity
     }
 
     @Override
-    public final void showRemoveDialog(EmergencyContact contacts) {
+    public final void showRemoveDialog(EmergencyContact contact) {
         // Built once and reused. Only the message is rebuilt on each call.
         if (mRemoveDialog == null) {
             SpannableString title = new SpannableString(getString(R.string.remove));
@@ -289,7 +292,7 @@ public class EditContactActivity extends Activity
                                     getApplicationContext(), android.R.attr.colorError)),
                     0,
                     title.length(),
-                    33);
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.remove_contact_icon_text);
             builder.setNegativeButton(R.string.cancel, null);
@@ -297,12 +300,12 @@ public class EditContactActivity extends Activity
             mRemoveDialog = builder.create();
         }
         // Remembered so that the positive button's removeContact knows which contact to drop.
-        mPendingContact = contacts;
+        mPendingContact = contact;
         boolean lastContact = EmergencyUtils.isLastEmergencyContact(getApplicationContext());
         // A null contact yields an empty name in the message.
-        String contact = "";
-        if (contacts != null) {
-            contact = contacts.getName();
+        String name = "";
+        if (contact != null) {
+            name = contact.getName();
         }
         // Removing the last contact while auto SOS is on gets a different prompt.
         if (lastContact && SosEmergencyContactSettings.isAutoSendSosSmsEnabled(
@@ -311,9 +314,9 @@ public class EditContactActivity extends Activity
                     String.format(
                             Locale.ENGLISH,
                             getString(R.string.remove_last_contact_prompt_content),
-                            contact));
+                            name));
         } else {
-            mRemoveDialog.setMessage(String.format(Locale.ENGLISH, getString(R.string.remove_contact), contact));
+            mRemoveDialog.setMessage(String.format(Locale.ENGLISH, getString(R.string.remove_contact), name));
         }
         mRemoveDialog.show();
     }
@@ -347,7 +350,7 @@ public class EditContactActivity extends Activity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful pick that carries data is handled.
-        if (requestCode == 1001 && resultCode == -1 && data != null) {
+        if (requestCode == 1001 && resultCode == RESULT_OK && data != null) {
             Uri uri = data.getData();
             // Duplicate picks are ignored. The footer is refreshed by onResume, which runs after
             // this callback on return from the picker.
@@ -380,7 +383,7 @@ public class EditContactActivity extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(8192);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.edit_contact_activity_layout);
         new CutoutHelper(0, 0, this);
 
@@ -434,7 +437,7 @@ public class EditContactActivity extends Activity
         boolean handled = true;
         // A null item is reported as handled.
         if (item != null) {
-            if (item.getItemId() == 16908332) {
+            if (item.getItemId() == android.R.id.home) {
                 finish();
             } else {
                 handled = super.onOptionsItemSelected(item);

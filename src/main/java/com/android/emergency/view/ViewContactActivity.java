@@ -124,7 +124,7 @@ public class ViewContactActivity extends Activity {
                 startActivity(editIntent);
                 EmergencyUtils.onEditStarted(this);
                 break;
-			default:
+            default:
                 return super.onOptionsItemSelected(item);
         }
         return true;

@@ -42,8 +42,8 @@ public class ViewContactFragment extends PreferenceFragment {
     private boolean contactPermissionRequested = false;
     private Uri mPendingContactUri;
 
-    private boolean hasPermission(String str) {
-        return getActivity().checkSelfPermission(str) == PackageManager.PERMISSION_GRANTED;
+    private boolean hasPermission(String permission) {
+        return getActivity().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void updateEmptyView() {

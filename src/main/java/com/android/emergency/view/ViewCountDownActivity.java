@@ -1,7 +1,9 @@
 package com.android.emergency.view;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -54,7 +56,7 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
 
     final void setCoverVisible(boolean isVisible) {
         if (this.coverView != null) {
-            this.coverView.setVisibility(isVisible ? 0 : 8);
+            this.coverView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -66,14 +68,14 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
     private boolean hasEmergencyContacts() {
         if (SosEmergencyContactSettings.isAutoSendSosSmsEnabled(getApplicationContext()) && EmergencyUtils.isSmsAvailable(getApplicationContext()) && EmergencyUtils.hasSmsPermission(getApplicationContext())) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            String commaSeparatedIds = "";
+            String storedContacts = "";
             try {
-                commaSeparatedIds = preferences.getString("emergency_contacts", "");
+                storedContacts = preferences.getString("emergency_contacts", "");
             } catch (ClassCastException e) {
-                commaSeparatedIds = TextUtils.join("|",
+                storedContacts = TextUtils.join("|",
                         preferences.getStringSet("emergency_contacts", Collections.emptySet()));
             }
-            if (!EmergencyContactsPreference.deserializeAndFilter("emergency_contacts", getApplicationContext(), commaSeparatedIds).isEmpty()) {
+            if (!EmergencyContactsPreference.deserializeAndFilter("emergency_contacts", getApplicationContext(), storedContacts).isEmpty()) {
                 return true;
             }
         }
@@ -138,9 +140,9 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate()");
-        // Set before super.onCreate. 2 is SCREEN_ORIENTATION_USER and 1 is
-        // SCREEN_ORIENTATION_PORTRAIT.
-        setRequestedOrientation(EmergencyUtils.isRotationSupported ? 2 : 1);
+        // Set before super.onCreate.
+        setRequestedOrientation(EmergencyUtils.isRotationSupported
+                ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onCreate(savedInstanceState);
         // Finishing inside onCreate skips onStart and onResume. No timer is ever scheduled and the
         // activity is never registered.
@@ -156,19 +158,19 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
             Log.i(TAG, "onCreate mCancelTime " + this.cancelTime);
         }
         WindowManager.LayoutParams winParams = getWindow().getAttributes();
-        // 524288 shows the window over the keyguard, 2097152 turns the screen on and 128 keeps it
-        // on. All are applied before the content view is set.
-        winParams.flags |= 524288;
-        winParams.flags |= 2097152;
-        winParams.flags |= 128;
-        winParams.flags |= 4096;
+        // Shows the window over the keyguard, turns the screen on and keeps it on. All are applied
+        // before the content view is set.
+        winParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+        winParams.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+        winParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        winParams.flags |= WindowManager.LayoutParams.FLAG_DITHER;
         new WindowManagerEx.LayoutParamsEx(winParams).addHwFlags(-2147483136);
         getWindow().setAttributes(winParams);
         getWindow().setStatusBarColor(getColor(R.color.sos_navi_background_color));
         setContentView(R.layout.emergency_call_count_down);
         this.seekHelpText = (TextView) findViewById(R.id.seek_help);
         this.seekHelpText.setText(R.string.sos_emergency);
-        this.vibrator = (Vibrator) getSystemService("vibrator");
+        this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         this.countDownText = (TextView) findViewById(R.id.count_down);
         this.cancelButton = (ImageButton) findViewById(R.id.cancel_button);
         this.cancelButton.setOnClickListener(this);
@@ -176,12 +178,12 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
         this.cancelText.setOnClickListener(this);
         this.cancelText.setText(R.string.cancel_countdown);
         this.sendSmsNotifyText = (TextView) findViewById(R.id.send_sms_notify);
-        this.sendSmsNotifyText.setVisibility(8);
+        this.sendSmsNotifyText.setVisibility(View.GONE);
         this.coverView = findViewById(R.id.dialog_cover);
         Log.i(TAG, "isAutoSendSosSmsSwitchOn() " + SosEmergencyContactSettings.isAutoSendSosSmsEnabled(getApplicationContext()));
         if (hasEmergencyContacts()) {
             this.sendSmsNotifyText.setText(R.string.send_sms_notify_emergency_contact);
-            this.sendSmsNotifyText.setVisibility(0);
+            this.sendSmsNotifyText.setVisibility(View.VISIBLE);
         }
         getWindow().getDecorView().setSystemUiVisibility(0x401402 | ViewEx.getStatusBarFlag(3));
         // onStop undoes this.
@@ -198,9 +200,9 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
             Log.i(TAG, "show emergency permission tips in count activity");
             String goToSettings = getResources().getString(R.string.popup_button_gotosettings);
             String cancel = getResources().getString(R.string.popup_button_cancel);
-            int tmpStyleResId = getResources().getIdentifier("androidhwext:style/Theme.Emui.Dark.Emphasize.Dialog.Alert", null, null);
+            int darkDialogTheme = getResources().getIdentifier("androidhwext:style/Theme.Emui.Dark.Emphasize.Dialog.Alert", null, null);
             View layout = View.inflate(this, R.layout.emergency_permission_tips_dark, null);
-            this.permissionDialog = new EmergencyDialog(this, tmpStyleResId, true);
+            this.permissionDialog = new EmergencyDialog(this, darkDialogTheme, true);
             this.permissionDialog.setView(layout);
             this.permissionDialog.setButton(goToSettings, new GoToSettingsListener(this));
             this.permissionDialog.setButton2(cancel, new CancelPermissionListener(this));
@@ -226,10 +228,10 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Home and back are swallowed; the power key is handled separately.
         switch (keyCode) {
-            case 3:
-            case 4:
+            case KeyEvent.KEYCODE_HOME:
+            case KeyEvent.KEYCODE_BACK:
                 return true;
-            case 26:
+            case KeyEvent.KEYCODE_POWER:
                 // Both key down and key up call handlePowerKey while isPowerKeyConsumed is false.
                 // That check alone decides whether one press is handled once or twice.
                 if (!EmergencyUtils.isPowerKeyConsumed(this)) {
@@ -243,7 +245,7 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (26 == keyCode && !EmergencyUtils.isPowerKeyConsumed(this)) {
+        if (KeyEvent.KEYCODE_POWER == keyCode && !EmergencyUtils.isPowerKeyConsumed(this)) {
             EmergencyUtils.handlePowerKey(this);
         }
         return super.onKeyUp(keyCode, event);
@@ -261,10 +263,10 @@ public class ViewCountDownActivity extends Activity implements View.OnClickListe
         // A count already at zero, as after restoring a save taken at 1, fires message 200 at
         // once. Any pending copy is removed first, so only one is queued.
         if (this.cancelTime == 0) {
-            if (this.countDownHandler.hasMessages(200)) {
-                this.countDownHandler.removeMessages(200);
+            if (this.countDownHandler.hasMessages(CountDownHandler.MSG_START_SOS)) {
+                this.countDownHandler.removeMessages(CountDownHandler.MSG_START_SOS);
             }
-            this.countDownHandler.sendEmptyMessage(200);
+            this.countDownHandler.sendEmptyMessage(CountDownHandler.MSG_START_SOS);
         }
         // Cancel first so a resume never leaves two timers running. The first tick comes 1000 ms
         // after resume, then every 1000 ms.

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.android.emergency.CutoutHelper;
@@ -34,8 +35,8 @@ public class ViewPrivacyNotificationActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // 524288 lets the activity appear over the keyguard. It is added before super.onCreate.
-        getWindow().addFlags(524288);
+        // Lets the activity appear over the keyguard. It is added before super.onCreate.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_privacy_activity_layout);
         new CutoutHelper(R.id.apply_cutout, 0, this);
@@ -48,9 +49,9 @@ public class ViewPrivacyNotificationActivity extends Activity {
         applyCutoutPadding();
         TextView textView = (TextView) findViewById(R.id.update_date_text);
         if (textView != null) {
-            // The deprecated Date constructor counts years from 1900 and months from 0. DateFormat
-            // style 1 is LONG, formatted for the default locale.
-            textView.setText(getResources().getString(R.string.emergency_update_time, DateFormat.getDateInstance(1).format(new Date(119, 8, 20))));
+            // The deprecated Date constructor counts years from 1900 and months from 0. The LONG
+            // style is formatted for the default locale.
+            textView.setText(getResources().getString(R.string.emergency_update_time, DateFormat.getDateInstance(DateFormat.LONG).format(new Date(119, 8, 20))));
         }
     }
 
@@ -72,6 +73,6 @@ public class ViewPrivacyNotificationActivity extends Activity {
     protected void onResume() {
         // Rebuilt on every resume so the text reflects the current privacyStatementCount.
         super.onResume();
-        ((TextView) findViewById(R.id.notification_content1)).setText(getResources().getString(R.string.sos_privacy_statement_content1, Integer.valueOf(EmergencyUtils.privacyStatementCount), Integer.valueOf(30)));
+        ((TextView) findViewById(R.id.notification_content1)).setText(getResources().getString(R.string.sos_privacy_statement_content1, EmergencyUtils.privacyStatementCount, 30));
     }
 }

@@ -2,13 +2,13 @@ package com.android.emergency.view;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -45,18 +45,18 @@ public class ViewSimplifiedInfoActivity extends Activity implements SimplifiedIn
     private void showReminder(int sosReminderType) {
         switch (sosReminderType) {
             case 0:
-                this.remindContainer.setVisibility(8);
+                this.remindContainer.setVisibility(View.GONE);
                 break;
             case 1:
-                this.remindContainer.setVisibility(0);
+                this.remindContainer.setVisibility(View.VISIBLE);
                 this.bannerTitle.setText(getString(R.string.share_location_background_tips));
                 break;
             case 2:
-                this.remindContainer.setVisibility(0);
+                this.remindContainer.setVisibility(View.VISIBLE);
                 this.bannerTitle.setText(getString(R.string.notify_contact_fail_no_sim));
                 break;
             case 3:
-                this.remindContainer.setVisibility(0);
+                this.remindContainer.setVisibility(View.VISIBLE);
                 this.bannerTitle.setText(getString(R.string.notify_contact_fail_no_service));
                 break;
         }
@@ -70,15 +70,15 @@ public class ViewSimplifiedInfoActivity extends Activity implements SimplifiedIn
     }
 
     /**
-     * ORs into the current flags so bits set elsewhere survive. 256 keeps the layout stable, 512
-     * and 1024 lay out behind the navigation and status bars, 2 hides navigation and 2048 selects
-     * immersive mode.
+     * ORs into the current flags so bits set elsewhere survive.
      */
     private void hideSystemBars() {
         Window window = getWindow();
         if (window != null) {
             int flags = window.getDecorView().getSystemUiVisibility();
-            window.getDecorView().setSystemUiVisibility(flags | 256 | 1024 | 512 | 2 | 2048);
+            window.getDecorView().setSystemUiVisibility(flags | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
     }
 
@@ -118,10 +118,10 @@ public class ViewSimplifiedInfoActivity extends Activity implements SimplifiedIn
         // Applied before super.onCreate: show over the keyguard, turn the screen on and keep it
         // on.
         WindowManager.LayoutParams winParams = getWindow().getAttributes();
-        winParams.flags |= 524288;
-        winParams.flags |= 2097152;
-        winParams.flags |= 128;
-        winParams.flags |= 4096;
+        winParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+        winParams.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+        winParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        winParams.flags |= WindowManager.LayoutParams.FLAG_DITHER;
         new WindowManagerEx.LayoutParamsEx(winParams).addHwFlags(512);
         getWindow().setAttributes(winParams);
         super.onCreate(savedInstanceState);
@@ -144,7 +144,9 @@ public class ViewSimplifiedInfoActivity extends Activity implements SimplifiedIn
             showReminder(sosReminderType);
         }
         int flags = getWindow().getDecorView().getSystemUiVisibility();
-        getWindow().getDecorView().setSystemUiVisibility(flags | 2048 | 2 | 1024 | 4194304 | ViewEx.getStatusBarFlag(3));
+        getWindow().getDecorView().setSystemUiVisibility(flags | View.SYSTEM_UI_FLAG_IMMERSIVE
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | 4194304
+                | ViewEx.getStatusBarFlag(3));
         MetricsLoggerEx.visible(this, MetricsEventEx.getActionViewEmergencyInfo());
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -152,15 +154,15 @@ public class ViewSimplifiedInfoActivity extends Activity implements SimplifiedIn
         }
         // Registered last, after remindContainer and bannerTitle are bound, because reminder
         // callbacks call showReminder on them.
-        ReminderManager.getInstance().registerCallback((SimplifiedInfoCallback) this);
+        ReminderManager.getInstance().registerCallback(this);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Home and back are swallowed.
         switch (keyCode) {
-            case 3:
-            case 4:
+            case KeyEvent.KEYCODE_HOME:
+            case KeyEvent.KEYCODE_BACK:
                 return true;
             default:
                 return super.onKeyDown(keyCode, event);
@@ -187,10 +189,10 @@ public class ViewSimplifiedInfoActivity extends Activity implements SimplifiedIn
         if (this.noInfoLayout != null) {
             // Checked on every resume so the placeholder follows info edited while the activity
             // was paused.
-            if (EmergencyUtils.hasEmergencyInfo((Context) this)) {
-                this.noInfoLayout.setVisibility(8);
+            if (EmergencyUtils.hasEmergencyInfo(this)) {
+                this.noInfoLayout.setVisibility(View.GONE);
             } else {
-                this.noInfoLayout.setVisibility(0);
+                this.noInfoLayout.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -198,7 +200,7 @@ public class ViewSimplifiedInfoActivity extends Activity implements SimplifiedIn
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         // Focus changes re-apply the hidden bars, but only when shouldHideSystemBars agrees.
-        if (EmergencyUtils.shouldHideSystemBars((Context) this)) {
+        if (EmergencyUtils.shouldHideSystemBars(this)) {
             hideSystemBars();
         }
         super.onWindowFocusChanged(hasFocus);
