@@ -11,8 +11,8 @@ import android.preference.PreferenceManager;
 import com.android.emergency.PreferenceKeys;
 
 public class EmergencyProvider extends ContentProvider {
-    private static final String ADD_A_NEW_CONTACT_GETDATA = "getEmergencyData";
-    private static final String ADD_A_NEW_CONTACT_CLEAR = "ClearEmergencyData";
+    private static final String METHOD_GET_EMERGENCY_DATA = "getEmergencyData";
+    private static final String METHOD_CLEAR_EMERGENCY_DATA = "ClearEmergencyData";
 
     @Override
     public boolean onCreate() {
@@ -21,7 +21,7 @@ public class EmergencyProvider extends ContentProvider {
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        if (ADD_A_NEW_CONTACT_GETDATA.equals(method)) {
+        if (METHOD_GET_EMERGENCY_DATA.equals(method)) {
             final SharedPreferences p =
                     PreferenceManager.getDefaultSharedPreferences(getContext());
 
@@ -33,7 +33,7 @@ public class EmergencyProvider extends ContentProvider {
                     p.getString("emergency_contacts", null));
 
             return bundle;
-        } else if (ADD_A_NEW_CONTACT_CLEAR.equals(method)) {
+        } else if (METHOD_CLEAR_EMERGENCY_DATA.equals(method)) {
             clearData();
         }
         return super.call(method, arg, extras);

@@ -67,12 +67,12 @@ public class EmergencyRescueService extends Service {
             if (PermissionUtil.hasSMSPermission(EmergencyRescueService.this)
                     && PermissionUtil.hasLocationPermission(EmergencyRescueService.this)
                     && PermissionUtil.hasBackLocationPermission(EmergencyRescueService.this)) {
-                // Every stop path below calls stopLocation before notifyCationError. Both
+                // Every stop path below calls stopLocation before notificationError. Both
                 // notifications use id 1, so stopForeground(true) run afterwards would also remove
                 // the error notification.
                 if (OnePlusEmergenceUtil.isAirModeOn(EmergencyRescueService.this)) {
                     stopLocation();
-                    notifyCationError(getResources().getText(R.string.share_location_is_stop_by_airmode_on));
+                    notificationError(getResources().getText(R.string.share_location_is_stop_by_airmode_on));
                     return;
                 }
                 List<SubscriptionInfo> subInfoList = SubscriptionManager.from(
@@ -82,7 +82,7 @@ public class EmergencyRescueService extends Service {
                 if (subInfoList == null || subInfoList.size() <= 0) {
                     Log.d(TAG, "locationChanged subInfoList = null");
                     stopLocation();
-                    notifyCationError(getResources().getText(R.string.share_location_is_stop_by_no_sim));
+                    notificationError(getResources().getText(R.string.share_location_is_stop_by_no_sim));
                     return;
                 }
 
@@ -104,7 +104,7 @@ public class EmergencyRescueService extends Service {
                 }
                 if (contactNumbers.size() == 0) {
                     stopLocation();
-                    notifyCationError(getResources().getText(R.string.share_location_is_stop_by_no_contacts));
+                    notificationError(getResources().getText(R.string.share_location_is_stop_by_no_contacts));
                     return;
                 }
 
@@ -112,7 +112,7 @@ public class EmergencyRescueService extends Service {
                 // becomes the stop reason rather than a place to send.
                 if (location == null && !TextUtils.isEmpty(address)) {
                     stopLocation();
-                    notifyCationError(address);
+                    notificationError(address);
                 } else {
                     Log.d(TAG, "locationChanged lastLocation = " + lastLocation
                             + ";location = " + location);
@@ -136,11 +136,11 @@ public class EmergencyRescueService extends Service {
                         content = String.format(getString(R.string.rescue_location_sms), address)
                                 + content;
                     } else if (location != null) {
-                        String pram = String.format(getString(R.string.latitude_and_longitude),
+                        String coordinates = String.format(getString(R.string.latitude_and_longitude),
                                 String.valueOf(location.getLatitude()),
                                 String.valueOf(location.getLongitude()));
 
-                        content = String.format(getString(R.string.rescue_location_sms), pram)
+                        content = String.format(getString(R.string.rescue_location_sms), coordinates)
                                 + content;
                     } else {
                         content = getString(R.string.rescue_sms) + content;
@@ -173,7 +173,7 @@ public class EmergencyRescueService extends Service {
             } else {
                 Log.d(TAG, "locationChanged not hasSMSPermission");
                 stopLocation();
-                notifyCationError(getResources().getText(R.string.share_location_is_stop_by_no_permission));
+                notificationError(getResources().getText(R.string.share_location_is_stop_by_no_permission));
             }
         }
     };
@@ -252,17 +252,17 @@ public class EmergencyRescueService extends Service {
         super.onCreate();
         // Lights, vibration and sound are off. The ongoing notification and the error notification
         // share this channel.
-        NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+        NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                 getText(R.string.app_label),
                 NotificationManager.IMPORTANCE_MAX);
         // Configure the notification channel.
-        mChannel.setShowBadge(false);
-        mChannel.enableLights(false);
-        mChannel.enableVibration(false);
-        mChannel.setSound(null, null);
+        channel.setShowBadge(false);
+        channel.enableLights(false);
+        channel.enableVibration(false);
+        channel.setSound(null, null);
 
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
-        notificationManager.createNotificationChannel(mChannel);
+        notificationManager.createNotificationChannel(channel);
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         LocationUtils.init();
 
@@ -304,9 +304,9 @@ public class EmergencyRescueService extends Service {
         super.onDestroy();
     }
 
-    private boolean has500Distance(Location location, Location mLocation) {
+    private boolean has500Distance(Location location, Location sentLocation) {
         double distance = getDistance(location.getLatitude(), location.getLongitude(),
-                mLocation.getLatitude(), mLocation.getLongitude());
+                sentLocation.getLatitude(), sentLocation.getLongitude());
         // Exactly 500 m counts as the same place.
         return distance > 500;
     }
@@ -385,8 +385,8 @@ public class EmergencyRescueService extends Service {
      * Posted under id 1, the same id as the foreground notification, so it takes that
      * notification's place once sharing has stopped.
      */
-    private void notifyCationError(CharSequence contentText) {
-        Log.d(TAG, "notifyCationError contentText = " + contentText);
+    private void notificationError(CharSequence contentText) {
+        Log.d(TAG, "notificationError contentText = " + contentText);
         Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle().bigText(contentText);
 
         Notification.Builder builder =  new Notification.Builder(this);
@@ -566,7 +566,7 @@ public class EmergencyRescueService extends Service {
                 pauseMusic();
                 final AudioAttributes playbackAttributes = (new AudioAttributes.Builder()
                         .setInternalLegacyStreamType(AudioManager.STREAM_MUSIC)).build();
-                AudioFocusRequest.Builder fBulider = new AudioFocusRequest.Builder(
+                AudioFocusRequest.Builder focusRequestBuilder = new AudioFocusRequest.Builder(
                         AudioManager.AUDIOFOCUS_GAIN)
                         .setOnAudioFocusChangeListener(focusChange -> {
                             // After a player error there is nothing to pause or resume.
@@ -587,7 +587,7 @@ public class EmergencyRescueService extends Service {
                             }
                         })
                         .setAudioAttributes(playbackAttributes);
-                audioFocusRequest = fBulider.build();
+                audioFocusRequest = focusRequestBuilder.build();
                 audioManager.requestAudioFocus(audioFocusRequest);
                 // Communication mode with the speakerphone on routes the call for help through the
                 // loudspeaker.
@@ -637,9 +637,9 @@ public class EmergencyRescueService extends Service {
     private void pauseMusic() {
         // Asks a music player listening for this command broadcast to pause, so it does not
         // compete with the SOS sound.
-        Intent mMusicServiceIntent = new Intent();
-        mMusicServiceIntent.setAction("com.android.music.musicservicecommand.pause");
-        mMusicServiceIntent.putExtra("command", "pause");
-        sendBroadcast(mMusicServiceIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.android.music.musicservicecommand.pause");
+        intent.putExtra("command", "pause");
+        sendBroadcast(intent);
     }
 }

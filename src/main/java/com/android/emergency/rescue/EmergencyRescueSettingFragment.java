@@ -45,9 +45,9 @@ public class EmergencyRescueSettingFragment extends PreferenceFragmentCompat
     private SwitchPreference mPowerKeySwitch;
     private SharedPreferences mSharedPreferences;
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Load the preferences from an XML resource
-        setPreferencesFromResource(R.xml.oneplus_emergency_setting, s);
+        setPreferencesFromResource(R.xml.oneplus_emergency_setting, rootKey);
         // Both steps look up preferences by key, so they must run after the XML is loaded.
         initEditEmergencyPreference();
         initQuickSOSModule();
@@ -138,24 +138,24 @@ public class EmergencyRescueSettingFragment extends PreferenceFragmentCompat
         });
         // Auto location sharing is dropped from the screen unless the dialer check in OPUtils
         // passes.
-        SwitchPreference mAutoLocation = (SwitchPreference) findPreference(
+        SwitchPreference autoLocation = (SwitchPreference) findPreference(
                 "op_auto_share_location");
         if (!OPUtils.hasOnePlusDialer(getContext())) {
-            getPreferenceScreen().removePreference(mAutoLocation);
+            getPreferenceScreen().removePreference(autoLocation);
         }
 
     }
 
     private void initQuickSOSModule() {
-        PreferenceCategory mButton =
+        PreferenceCategory quickEmergencyCategory =
                 (PreferenceCategory) findPreference("quick_emergency_category");
         mPowerKeySettings = (ListPreference) findPreference("power_key_settings");
         mPowerKeySwitch = (SwitchPreference) findPreference("power_key_switch");
-        mPowerKeySelect = (Preference) findPreference("power_key_select");
+        mPowerKeySelect = findPreference("power_key_select");
         // Exactly one of the switch and the list stays in the category. The fields still hold
         // both, so later code must not assume both are shown.
         if (isIndia) {
-            mButton.removePreference(mPowerKeySwitch);
+            quickEmergencyCategory.removePreference(mPowerKeySwitch);
             String entries[] = {
                     getString(R.string.close),
                     getString(R.string.power_key_sub,3),
@@ -171,7 +171,7 @@ public class EmergencyRescueSettingFragment extends PreferenceFragmentCompat
             mPowerKeySettings.setEntryValues(entryValues);
             mPowerKeySettings.setOnPreferenceChangeListener(this);
         } else {
-            mButton.removePreference(mPowerKeySettings);
+            quickEmergencyCategory.removePreference(mPowerKeySettings);
             mPowerKeySwitch.setSummary(getString(R.string.power_key_sub,5));
         }
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -204,9 +204,9 @@ public class EmergencyRescueSettingFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == mPowerKeySelect){
-            int mode = Integer.valueOf((String)o);
+            int mode = Integer.valueOf((String) newValue);
             if (mode==1){
                 mPowerKeySelect.setSummary(R.string.quick_emergency_select_share_location);
             }else {
@@ -215,13 +215,13 @@ public class EmergencyRescueSettingFragment extends PreferenceFragmentCompat
             return true;
         }else if (preference == mPowerKeySettings){
             // Reselecting the current value writes nothing and returns false.
-            if (mPowerKeySettings.getValue().equals(o)) {
+            if (mPowerKeySettings.getValue().equals(newValue)) {
                 return false;
-            } else if ("5".equals(o)) {
+            } else if ("5".equals(newValue)) {
                 mPowerKeySettings.setSummary(getContext().getString(R.string.power_key_sub,5));
                 updateEmergencyTapPowerGestrueTime(5);
                 unRegistEmergencyAffordanceNeededObserver();
-            } else if ("3".equals(o)) {
+            } else if ("3".equals(newValue)) {
                 // A disabled flag of 0 (the default) means camera double-tap on the power key is
                 // active and would clash with 3 presses, so the user confirms first.
                 if (Settings.Secure.getInt(getContext().getContentResolver(),

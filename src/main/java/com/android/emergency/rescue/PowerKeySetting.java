@@ -172,8 +172,7 @@ public class PowerKeySetting extends AppCompatActivity {
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog mAlertDialog = builder.create();
-                    mAlertDialog.show();
+                    builder.create().show();
                 }else {
                     // With no camera gesture active, 3 presses is applied directly.
                     Settings.Global.putInt(getContentResolver(),

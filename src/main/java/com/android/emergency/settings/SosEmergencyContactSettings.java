@@ -28,9 +28,9 @@ public class SosEmergencyContactSettings extends Activity {
         // Built only for its side effects; the instance is not kept.
         new CutoutHelper(R.id.apply_cutout, 0, this);
 
-        ListView mListView = (ListView) findViewById(android.R.id.list);
-        if (mListView != null) {
-            EmergencyUtils.adjustListView(getResources(), mListView);
+        ListView listView = findViewById(android.R.id.list);
+        if (listView != null) {
+            EmergencyUtils.adjustListView(getResources(), listView);
         }
 
         ActionBar actionBar = getActionBar();

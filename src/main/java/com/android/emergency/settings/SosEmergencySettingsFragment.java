@@ -135,11 +135,11 @@ public class SosEmergencySettingsFragment extends PreferenceFragment
         return permissionGranted;
     }
 
-    public final void setImageViewPrefMargin(int rsdMargin, int currentMargin) {
+    public final void setImageViewPrefMargin(int marginStart, int marginEnd) {
         // Does nothing when the layout has no animation preference.
         if (animationPreference != null) {
             Log.d(TAG, "setImageViewPrefMargin");
-            animationPreference.setAnimationMargins(rsdMargin,currentMargin);
+            animationPreference.setAnimationMargins(marginStart,marginEnd);
         }
     }
 
@@ -214,19 +214,19 @@ public class SosEmergencySettingsFragment extends PreferenceFragment
         super.onCreate(savedInstanceState);
         // The XML must be inflated before any findPreference lookup below.
         addPreferencesFromResource(R.xml.sos_emergency_contact);
-        animationPreference = (ImageViewPreference) (findPreference(
-                "auto_send_sos_sms_animation"));
-        autoSendSosSmsSwitch = (SwitchPreference) (findPreference(
-                "auto_send_sos_sms_switch"));
+        animationPreference = (ImageViewPreference) findPreference(
+                "auto_send_sos_sms_animation");
+        autoSendSosSmsSwitch = (SwitchPreference) findPreference(
+                "auto_send_sos_sms_switch");
         autoSendSosSmsSwitch.setSummary(getActivity().getString(
                 R.string.auto_send_sos_message_with_location, EmergencyUtils.sosMessageSummaryValue));
         autoSendSosSmsSwitch.setChecked(
                 SosEmergencyContactSettings.isAutoSendSosSmsEnabled(getActivity()));
         autoSendSosSmsSwitch.setOnPreferenceChangeListener(this);
-        autoDialSosNumberSwitch = (SwitchPreference) (findPreference(
-                "auto_dial_sos_number_switch"));
-        previewRecordPreference = (PreviewRecordPreference) (findPreference(
-                "sos_preview_record"));
+        autoDialSosNumberSwitch = (SwitchPreference) findPreference(
+                "auto_dial_sos_number_switch");
+        previewRecordPreference = (PreviewRecordPreference) findPreference(
+                "sos_preview_record");
         // Without auto dial, the dial switch and preview preference are removed from the screen
         // but stay in their fields. onResume, onPause and onDestroy check this same flag before
         // touching them.
@@ -236,9 +236,9 @@ public class SosEmergencySettingsFragment extends PreferenceFragment
                     autoDialSosNumberSwitch.setOnPreferenceChangeListener(this);
             previewRecordPreference.setOnPreferenceClickListener(this);
         } else {
-            PreferenceScreen mEmergencyContactScreen = getPreferenceScreen();
-            mEmergencyContactScreen.removePreference(autoDialSosNumberSwitch);
-            mEmergencyContactScreen.removePreference(previewRecordPreference);
+            PreferenceScreen emergencyContactScreen = getPreferenceScreen();
+            emergencyContactScreen.removePreference(autoDialSosNumberSwitch);
+            emergencyContactScreen.removePreference(previewRecordPreference);
         }
     }
     @Override
@@ -308,7 +308,7 @@ public class SosEmergencySettingsFragment extends PreferenceFragment
                             permissionTipsDialog.setCancelable(false);
                             permissionTipsDialog.show();
                         } else {
-                            EmergencyUtils.requestSosSmsPermissions(SosEmergencySettingsFragment.this);
+                            EmergencyUtils.requestSosSmsPermissions(this);
                         }
                     } else {
                         // Turning SMS off leaves the privacy statement flag as stored.
@@ -326,7 +326,7 @@ public class SosEmergencySettingsFragment extends PreferenceFragment
                         if (hasCallPhoneAndPhoneStatePermission()) {
                             checkDialContact();
                         } else {
-                            EmergencyUtils.requestAutoDialPermissions(SosEmergencySettingsFragment.this);
+                            EmergencyUtils.requestAutoDialPermissions(this);
                         }
                     } else {
                         // Turning dial off reports no event, unlike the SMS switch.
