@@ -39,11 +39,10 @@ public class DividerSwitchPreference extends SwitchPreference implements View.On
     @Override
     public void onBindViewHolder(PreferenceViewHolder preferenceViewHolder) {
         super.onBindViewHolder(preferenceViewHolder);
-        View findViewById = preferenceViewHolder.findViewById(R.id.left_layout);
-        if (findViewById != null) {
-            View.OnClickListener onClickListener = this.mOnClickListener;
-            if (onClickListener != null) {
-                findViewById.setOnClickListener(onClickListener);
+        View leftLayout = preferenceViewHolder.findViewById(R.id.left_layout);
+        if (leftLayout != null) {
+            if (mOnClickListener != null) {
+                leftLayout.setOnClickListener(mOnClickListener);
             }
         }
         View widgetFrame = preferenceViewHolder.findViewById(android.R.id.widget_frame);

@@ -17,9 +17,6 @@ import com.android.emergency.R;
  */
 public class EmergencyNumberPreference extends Preference {
 
-    private String summary = "";
-    private String title = "";
-
     public EmergencyNumberPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrder(Integer.MAX_VALUE);
@@ -43,15 +40,15 @@ public class EmergencyNumberPreference extends Preference {
             icon.setVisibility(View.GONE);
             removeLayout.setVisibility(View.GONE);
 
-            ViewGroup.MarginLayoutParams summaryLayoutParams =
+            ViewGroup.MarginLayoutParams layoutParams =
                     (ViewGroup.MarginLayoutParams) titleView.getLayoutParams();
             // Margins are zeroed on both text views so the text lines up without the icon.
-            summaryLayoutParams.setMarginStart(0);
-            summaryLayoutParams.setMarginEnd(0);
+            layoutParams.setMarginStart(0);
+            layoutParams.setMarginEnd(0);
 
-            summaryLayoutParams = (ViewGroup.MarginLayoutParams) summaryView.getLayoutParams();
-            summaryLayoutParams.setMarginStart(0);
-            summaryLayoutParams.setMarginEnd(0);
+            layoutParams = (ViewGroup.MarginLayoutParams) summaryView.getLayoutParams();
+            layoutParams.setMarginStart(0);
+            layoutParams.setMarginEnd(0);
 
             titleView.setText(getTitle());
             titleView.setTextColor(

@@ -74,24 +74,24 @@ public class ImageViewPreference extends Preference {
                     Log.e("ImageViewPreference", "decodeImageRes IOException");
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             Log.e("ImageViewPreference", "decodeImageRes failed.");
             if (is != null) {
                 try {
                     is.close();
-                } catch (IOException e3) {
+                } catch (IOException ioe) {
                     Log.e("ImageViewPreference", "decodeImageRes IOException");
                 }
             }
-        } catch (Throwable th2) {
+        } catch (Throwable t) {
             if (is != null) {
                 try {
                     is.close();
-                } catch (IOException e4) {
+                } catch (IOException e) {
                     Log.e("ImageViewPreference", "decodeImageRes IOException");
                 }
             }
-            throw th2;
+            throw t;
         }
         return bm;
     }
@@ -106,7 +106,7 @@ public class ImageViewPreference extends Preference {
      * Returns false only for resid 0, which adds no frame. Frames 1 and 2 are decoded once and
      * cached, so repeated loop iterations reuse the same bitmaps.
      */
-    private boolean addAnimFrame2(int picResid, int frameIndex, int duration) {
+    private boolean addAnimFrame(int picResid, int frameIndex, int duration) {
         if (picResid == 0) {
             return false;
         }
@@ -170,8 +170,8 @@ public class ImageViewPreference extends Preference {
 
     @Override
     protected void onBindView(View view) {
-        int firstFrame = 0;
-        int secondFrame = 0;
+        int firstFrameResId = 0;
+        int secondFrameResId = 0;
         if (view != null) {
             super.onBindView(view);
             this.animationContainer = (RelativeLayout) view.findViewById(R.id.anim_content);
@@ -202,8 +202,8 @@ public class ImageViewPreference extends Preference {
                 // added.
                 switch (getKey()) {
                     case "auto_send_sos_sms_animation":
-                        firstFrame = R.drawable.motion_tutorial_autososmsg1;
-                        secondFrame = R.drawable.motion_tutorial_autososmsg2;
+                        firstFrameResId = R.drawable.motion_tutorial_autososmsg1;
+                        secondFrameResId = R.drawable.motion_tutorial_autososmsg2;
                         break;
                     default:
                         break;
@@ -213,13 +213,13 @@ public class ImageViewPreference extends Preference {
                 // appending duplicates.
                 if (!this.framesLoaded) {
                     // add frame
-                    int i2 = 0;
-                    while (i2 < EmergencyUtils.ANIM_LOOP_COUNT) {
+                    int i = 0;
+                    while (i < EmergencyUtils.ANIM_LOOP_COUNT) {
                         // The first frame holds 1000 ms on the first pass and 150 ms afterwards.
                         // With a loop count of 3, one cycle lasts 1000+150+300+300 = 1750 ms.
-                        addAnimFrame2(firstFrame, 1, i2 == 0 ? 1000 : 150);
-                        addAnimFrame2(secondFrame, 2, 150);
-                        i2++;
+                        addAnimFrame(firstFrameResId, 1, i == 0 ? 1000 : 150);
+                        addAnimFrame(secondFrameResId, 2, 150);
+                        i++;
                     }
                     this.framesLoaded = true;
                 }
